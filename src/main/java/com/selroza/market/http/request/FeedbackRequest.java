@@ -1,0 +1,19 @@
+package com.selroza.market.http.request;
+
+import com.selroza.market.util.network.http.BaseEntity;
+import com.selroza.market.util.network.http.HttpRequest;
+
+/**
+ * 添加意见反馈
+ *
+ */
+public class FeedbackRequest extends HttpRequest {
+	
+	public FeedbackRequest(Class<? extends BaseEntity> entity, String content) {
+		mBaseEntityClass = entity;
+		mUrl = "GuestBook.aspx";
+		mParams.put("Content", content + "");
+		// Method value 2, like the other requests carrying user-written content.
+		mHttpMethod = 2;
+	}
+}

@@ -1,0 +1,21 @@
+package com.selroza.market.http.response;
+
+import com.selroza.market.util.network.http.HttpResponse;
+
+public class LoveResponse extends HttpResponse {
+
+	private static final long serialVersionUID = 1L;
+	private long mCommentId;
+
+	public long getCommentId() {
+		return mCommentId;
+	}
+
+	/**
+	 * The comment id comes from the caller and is returned unchanged.
+	 */
+	public LoveResponse(long commentId) {
+		mCommentId = commentId;
+	}
+
+}

@@ -1,0 +1,172 @@
+package com.selroza.market.util.network.downloads.image;
+
+import android.content.Context;
+
+import com.selroza.market.util.network.downloads.FileTask;
+
+import java.io.Serializable;
+
+public class ImageTask extends FileTask implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Where the image is loaded from. Tasks default to INTERNET unless built as local.
+     */
+    public static enum GetType {
+        RAM, FILE, INTERNET;
+    };
+
+    public static enum ImageType {
+        NORMAL, ROUND,FIXWIDTH;
+    }
+
+    /** 获取方式 */
+    private GetType mGetType = GetType.INTERNET;
+
+    /** 图片规格 */
+    private ImageType mImageType = ImageType.NORMAL; 
+    
+    
+    private int mFixWidth;
+    
+    /** 是否重新下载 */
+    private boolean mReload = false;
+
+    /** 是否从本地读取 */
+    private boolean mLocal = false;
+
+    /** 缩略图宽度 */
+    private float mThumbnailWidth = 150.0F;
+
+    private float mThumbnailHeight = 150.0F;
+    
+    /** 图片变化角度 */
+    private float mAngle = 0.04F;
+    
+    private boolean mRotate;
+    
+    public boolean isRotate() {
+		return mRotate;
+	}
+
+	public void setRotate(boolean rotate) {
+		this.mRotate = rotate;
+	}
+
+	public ImageTask() {
+        super();
+    }
+
+    public ImageTask(String url) {
+        super(url);
+    }
+
+    /**
+     * The tag is used as a local path, and getFullPath returns it as is. The file name is the
+     * decimal hashCode of the tag. A null tag throws NullPointerException.
+     */
+    public ImageTask(String tag, String fileName) {
+        mTag = tag;
+        mFileName = tag.hashCode() + "";
+        mGetType = GetType.FILE;
+        mLocal = true;
+    }
+
+    public GetType getGetType() {
+        return mGetType;
+    }
+
+    public void setGetType(GetType getType) {
+        mGetType = getType;
+    }
+
+	public int getFixWidth() {
+		return mFixWidth;
+	}
+
+	public void setFixWidth(int fixWidth) {
+		this.mFixWidth = fixWidth;
+	}
+
+    public ImageType getImageType() {
+        return mImageType;
+    }
+
+    public void setImageType(ImageType imageType) {
+        mImageType = imageType;
+    }
+
+    public boolean isReload() {
+        return mReload;
+    }
+
+    public void setReload(boolean reload) {
+        mReload = reload;
+    }
+
+    public float getThumbnailWidth() {
+        return mThumbnailWidth;
+    }
+
+    public void setThumbnailWidth(float thumbnailWidth) {
+        mThumbnailWidth = thumbnailWidth;
+    }
+
+    public float getThumbnailHeight() {
+        return mThumbnailHeight;
+    }
+
+    public void setThumbnailHeight(float thumbnailHeight) {
+        mThumbnailHeight = thumbnailHeight;
+    }
+
+    public float getAngle() {
+        return mAngle;
+    }
+
+    public void setAngle(float angle) {
+        this.mAngle = angle;
+    }
+
+    @Override
+    public String getFullPath(Context context) {
+        // Local tasks use the tag itself as the path and skip FileTask's path building.
+        return mLocal ? mTag : super.getFullPath(context);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        // Tasks are equal when their tags match, whatever their type, size or angle, so list
+        // lookups match by tag alone. If the other task's tag is null, this throws
+        // NullPointerException.
+        boolean bool = false;
+        if (null != o && o instanceof ImageTask) {
+            ImageTask task = (ImageTask) o;
+            bool = task.getTag().equals(mTag);
+        }
+        return bool;
+    }
+
+    /**
+     * Builds a new task through the no-argument constructor and copies the listed fields through
+     * their setters.
+     */
+    public ImageTask copy() {
+        ImageTask task = new ImageTask();
+        task.setTag(getTag());
+        task.setAngle(getAngle());
+        task.setFileTaskStatus(getFileTaskStatus());
+        task.setFileType(getFileType());
+        task.setGetType(getGetType());
+        task.setProgress(getProgress());
+        task.setReload(isReload());
+        task.setThumbnailHeight(getThumbnailHeight());
+        task.setThumbnailWidth(getThumbnailWidth());
+        task.setImageType(getImageType());
+        task.setNeedToken(isNeedToken());
+        task.setShowType(getShowType());
+        task.setFixWidth(getFixWidth());
+        task.setRotate(isRotate());
+        return task;
+    }
+}
