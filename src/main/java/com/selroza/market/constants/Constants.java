@@ -11,6 +11,7 @@ public class Constants {
 	public static final String URL_DIANBO = "http://m.market.example";//点拨客服
 	public static final String USER_CENTER =
 			"http://m.market.example/User/Home/?UserId=" ;//用户中心
+	public static final String URL_REGISTER = "http://m.market.example/User/Register/";//注册
 	
 	public static final String MESSAGE_SERVICE_NAME = "com.selroza.market.service.MessageService";
 	

@@ -388,7 +388,7 @@ public class MessageService extends Service implements HandlerCallback,
 		// 搜索解压数据
 		for (DownloadEntity entity : downloads) {
 			// 显示解压
-			String path = AppInfoUtil.getAppFilePath(this) + "/"
+			String path = AppInfoUtil.getAppFilePath(this) + "/27az/datas/"
 					+ entity.getFileData().hashCode();
 			if (!StringUtil.isEmpty(entity.getFileData())
 					&& entity.getZipStatus() == 0
