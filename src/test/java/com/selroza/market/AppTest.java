@@ -1,0 +1,69 @@
+package com.selroza.market;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.selroza.market.constants.Constants;
+import com.selroza.market.manager.GlobalManager;
+import com.selroza.market.util.manager.UnzipManager;
+import com.selroza.market.util.network.downloads.BRDownloadManager;
+import com.selroza.market.util.network.downloads.FileDownloadManager;
+import com.selroza.market.util.network.downloads.image.ImageManager;
+import com.selroza.market.util.network.http.HttpManager;
+import com.umeng.update.UmengUpdateAgent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import standin.MarketServer;
+
+/**
+ * Base of the app's tests: each test is a fresh app process talking to the stand-in market server
+ * on 127.0.0.1. Robolectric keeps static fields between tests, so the app's process-wide singletons
+ * are dropped after each one, as a new process would start without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void pointAppAtServer() {
+		Constants.HOST_ADDRESS25 = MarketServer.start().url();
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		HttpManager.destory();
+		BRDownloadManager.destory();
+		FileDownloadManager.destory();
+		UnzipManager.destory();
+		UmengUpdateAgent.setUpdateListener(null);
+		clear(GlobalManager.class, "mInstance");
+		clear(ImageManager.class, "mImageManager");
+	}
+
+	private static void clear(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	/** Runs the main looper, as the app's threads and broadcasts come back, until the condition holds. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out waiting for " + what);
+	}
+}
