@@ -12,6 +12,7 @@ import com.selroza.market.util.network.downloads.BRDownloadManager;
 import com.selroza.market.util.network.downloads.FileDownloadManager;
 import com.selroza.market.util.network.downloads.image.ImageManager;
 import com.selroza.market.util.network.http.HttpManager;
+import com.selroza.market.util.thread.HttpTask;
 import com.umeng.update.UmengUpdateAgent;
 
 import org.junit.After;
@@ -39,6 +40,16 @@ public abstract class AppTest {
 
 	@After
 	public void endProcess() throws Exception {
+		// requests still on their way end first: cut off, one would still broadcast into the next test
+		waitFor("the requests to end", () -> {
+			if (requesting()) {
+				return false;
+			}
+			// a thread of the app (the installed-app scan) may still be about to ask for more
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			return !requesting();
+		});
 		HttpManager.destory();
 		BRDownloadManager.destory();
 		FileDownloadManager.destory();
@@ -46,6 +57,15 @@ public abstract class AppTest {
 		UmengUpdateAgent.setUpdateListener(null);
 		clear(GlobalManager.class, "mInstance");
 		clear(ImageManager.class, "mImageManager");
+	}
+
+	private static boolean requesting() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof HttpTask && thread.isAlive()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void clear(Class<?> type, String name) throws Exception {
