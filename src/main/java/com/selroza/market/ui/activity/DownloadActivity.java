@@ -116,7 +116,7 @@ public class DownloadActivity extends BaseActivity {
 				CustomProgressBar cpb = (CustomProgressBar) v.findViewById(R.id.cpb);
 				DownloadEntity item = (DownloadEntity) tvStatus.getTag();
 				if (item.getStatus() == 0) {
-					tvStatus.setText(getStatus(item.getStatus(), R.array.download_status));
+					tvStatus.setText(getStatus(DownloadEntity.STATUS_DOWNLOADING, R.array.download_status));
 					cpb.setVisibility(View.VISIBLE);
 					// Sizes are in bytes and getSize() is in KB, hence the 1024. For example,
 					// 1,048,576 bytes of a 2048 KB item gives 50. getSize() must be non-zero, or
@@ -135,7 +135,7 @@ public class DownloadActivity extends BaseActivity {
 					}
 					tvSize.setText(AiquUtil.getByteSize(size) + "/" + AiquUtil.getSize(item.getSize()));
 					ivStatus.setBackgroundResource(R.drawable.ic_pause);
-					tvNextStatus.setText(getStatus(item.getStatus(), R.array.download_next_status));
+					tvNextStatus.setText(getStatus(DownloadEntity.STATUS_DOWNLOADING, R.array.download_next_status));
 					// Status 0 without an active transfer is shown as waiting, with no speed.
 					if (!item.isDownloading()) {
 						tvStatus.setText(R.string.download_waiting);
@@ -150,8 +150,8 @@ public class DownloadActivity extends BaseActivity {
 						tvStatus.setText(R.string.download_network_file_err);
 						tvNextStatus.setText(R.string.download_retry);
 					} else {
-						tvStatus.setText(getStatus(item.getStatus(), R.array.download_status));
-						tvNextStatus.setText(getStatus(item.getStatus(), R.array.download_next_status));
+						tvStatus.setText(getStatus(DownloadEntity.STATUS_PAUSE, R.array.download_status));
+						tvNextStatus.setText(getStatus(DownloadEntity.STATUS_PAUSE, R.array.download_next_status));
 					}
 					cpb.setVisibility(View.VISIBLE);
 					cpb.setProgress((int) (100L * item.getDataDownloadSize() / (item.getSize() * 1024L)), (int) (100L * item.getApkDownloadSize() / (item.getSize() * 1024L)));

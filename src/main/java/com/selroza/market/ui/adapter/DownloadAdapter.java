@@ -129,7 +129,7 @@ public class DownloadAdapter extends BaseAdapter {
 		
 		if (item.getStatus() == 0) {
 			// 文字提示
-			holder.tvStatus.setText(getStatus(item.getStatus(),
+			holder.tvStatus.setText(getStatus(DownloadEntity.STATUS_DOWNLOADING,
 					R.array.download_status));
 			holder.cpb.setVisibility(View.VISIBLE);
 			
@@ -155,7 +155,7 @@ public class DownloadAdapter extends BaseAdapter {
 			holder.tvSize.setText(AiquUtil.getByteSize(size) + "/"
 					+ AiquUtil.getSize(item.getSize()));
 			holder.ivStatus.setBackgroundResource(R.drawable.ic_pause);
-			holder.tvNextStatus.setText(getStatus(item.getStatus(),
+			holder.tvNextStatus.setText(getStatus(DownloadEntity.STATUS_DOWNLOADING,
 					R.array.download_next_status));
 			
 			//判断是否是在下载状态
@@ -171,9 +171,9 @@ public class DownloadAdapter extends BaseAdapter {
 				holder.tvStatus.setText(R.string.download_network_file_err);
 				holder.tvNextStatus.setText(R.string.download_retry);
 			} else {
-				holder.tvStatus.setText(getStatus(item.getStatus(),
+				holder.tvStatus.setText(getStatus(DownloadEntity.STATUS_PAUSE,
 						R.array.download_status));
-				holder.tvNextStatus.setText(getStatus(item.getStatus(),
+				holder.tvNextStatus.setText(getStatus(DownloadEntity.STATUS_PAUSE,
 						R.array.download_next_status));
 			}
 			holder.cpb.setVisibility(View.VISIBLE);
