@@ -1364,7 +1364,6 @@ public class AppDetailActivity extends BaseActivity {
 			if (item.getCommentId() == commentId) {
 				item.setHasZan(true);
 				item.setGood(item.getGood() + 1);
-				SuggestSet.insertSuggest(mBaseActivity, commentId, 2);
 			}
 		}
 		
@@ -1374,6 +1373,7 @@ public class AppDetailActivity extends BaseActivity {
 				item.setGood(item.getGood() + 1);
 			}
 		}
+		SuggestSet.insertSuggest(mBaseActivity, commentId, 2);
 		
 		mCommentAdapterNew.notifyDataSetChanged();
 	}
