@@ -12,6 +12,7 @@ import com.selroza.market.util.network.downloads.BRDownloadManager;
 import com.selroza.market.util.network.downloads.FileDownloadManager;
 import com.selroza.market.util.network.downloads.image.ImageManager;
 import com.selroza.market.util.network.http.HttpManager;
+import com.selroza.market.util.thread.AsyncTask;
 import com.selroza.market.util.thread.HttpTask;
 import com.umeng.update.UmengUpdateAgent;
 
@@ -57,6 +58,13 @@ public abstract class AppTest {
 		UmengUpdateAgent.setUpdateListener(null);
 		clear(GlobalManager.class, "mInstance");
 		clear(ImageManager.class, "mImageManager");
+		// the app's worker threads end with its process; left running, one would write into the next test's files
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof AsyncTask) {
+				thread.interrupt();
+				thread.join(5000);
+			}
+		}
 	}
 
 	private static boolean requesting() {
