@@ -56,15 +56,28 @@ public abstract class AppTest {
 		FileDownloadManager.destory();
 		UnzipManager.destory();
 		UmengUpdateAgent.setUpdateListener(null);
-		clear(GlobalManager.class, "mInstance");
-		clear(ImageManager.class, "mImageManager");
-		// the app's worker threads end with its process; left running, one would write into the next test's files
+		// the app's worker threads end with its process: one still at work would write into the next
+		// test's files (an idle one waits for good once its manager is dropped)
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread instanceof AsyncTask) {
 				thread.interrupt();
-				thread.join(5000);
 			}
 		}
+		long end = System.currentTimeMillis() + 20000;
+		while (working() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		clear(GlobalManager.class, "mInstance");
+		clear(ImageManager.class, "mImageManager");
+	}
+
+	private static boolean working() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof AsyncTask && thread.isAlive() && thread.getState() != Thread.State.WAITING) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static boolean requesting() {
