@@ -3,6 +3,12 @@ package com.selroza.market;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.selroza.market.constants.Constants;
@@ -20,8 +26,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import standin.MarketServer;
@@ -59,7 +69,7 @@ public abstract class AppTest {
 		// the app's worker threads end with its process: one still at work would write into the next
 		// test's files (an idle one waits for good once its manager is dropped)
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof AsyncTask) {
+			if (working(thread)) {
 				thread.interrupt();
 			}
 		}
@@ -71,9 +81,35 @@ public abstract class AppTest {
 		clear(ImageManager.class, "mImageManager");
 	}
 
+	/** Puts a package on the device as the system holds it: its apk file, for its size, and a launcher activity. */
+	public static void install(String pkg, String label, int versionCode, String versionName) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File apk = new File(context.getFilesDir(), pkg + ".apk");
+		Files.write(apk.toPath(), new byte[3 * 1024]);
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionCode = versionCode;
+		info.versionName = versionName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+		ShadowPackageManager packages = shadowOf(context.getPackageManager());
+		packages.installPackage(info);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		packages.addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(main, filter);
+	}
+
+	private static boolean working(Thread thread) {
+		return thread instanceof AsyncTask && thread.isAlive() && thread.getState() != Thread.State.WAITING;
+	}
+
 	private static boolean working() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof AsyncTask && thread.isAlive() && thread.getState() != Thread.State.WAITING) {
+			if (working(thread)) {
 				return true;
 			}
 		}

@@ -12,8 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
@@ -26,7 +24,6 @@ import com.selroza.market.ui.activity.HomeActivity;
 import com.selroza.market.util.manager.BroadcastManager;
 import com.selroza.market.util.manager.ShareUtil;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -56,18 +53,6 @@ public class BackgroundChecksTest extends AppTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
 	}
 
-	private void install(String pkg, int versionCode) throws Exception {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = versionCode;
-		info.versionName = "0." + versionCode;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		File apk = File.createTempFile(pkg, ".apk");
-		info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
-		shadowOf(app.getPackageManager()).installPackage(info);
-	}
-
 	private Notification notification(int id) {
 		return shadowOf(nm).getNotification(id);
 	}
@@ -81,9 +66,9 @@ public class BackgroundChecksTest extends AppTest {
 
 	@Test
 	public void updateCheckInBackgroundNotifiesAndOpensTheUpdates() throws Exception {
-		install("com.standin.pixelrunner", 2);
-		install("com.standin.pixelfarm", 4);
-		install("com.standin.blocktower", 6); // up to date
+		install("com.standin.pixelrunner", null, 2, "0.2");
+		install("com.standin.pixelfarm", null, 4, "0.4");
+		install("com.standin.blocktower", null, 6, "0.6"); // up to date
 		inForeground(false);
 		Robolectric.buildService(MessageService.class).create();
 		waitFor("update notification", () -> notification(3) != null);

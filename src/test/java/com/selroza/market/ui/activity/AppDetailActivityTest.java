@@ -229,12 +229,12 @@ public class AppDetailActivityTest extends AppTest {
 
 	@Test
 	public void mainButtonUpdatesOrOpensTheInstalledApp() throws Exception {
-		install("com.standin.pixelrunner", 2, "1.1");
+		install("com.standin.pixelrunner", null, 2, "1.1");
 		AppDetailActivity a = openDetail("Pixel Runner");
 		View label = a.findViewById(R.id.btn_free_download);
 		tick();
 		assertEquals(str(R.string.detail_do_update), text(label));
-		install("com.standin.pixelrunner", 3, "1.2");
+		install("com.standin.pixelrunner", null, 3, "1.2");
 		tick();
 		assertEquals(str(R.string.detail_launch), text(label));
 		a.findViewById(R.id.ll_free_download).performClick();

@@ -2,7 +2,6 @@ package com.selroza.market.ui.activity;
 
 import static com.selroza.market.ui.activity.FavActivityTest.fromPanel;
 import static com.selroza.market.ui.activity.FavActivityTest.home;
-import static com.selroza.market.ui.activity.FavActivityTest.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -137,7 +137,7 @@ public class CommentsTest extends AppTest {
 	@Test
 	public void postedCommentShowsFirstInTheNewestList() throws Exception {
 		logIn();
-		install("com.standin.pixelrunner", 3, "1.2");
+		install("com.standin.pixelrunner", null, 3, "1.2");
 		final AppDetailActivity a = commentsOf("Pixel Runner");
 		int total = Integer.parseInt(text(a.findViewById(R.id.rb_comment)).replaceAll("\\D", ""));
 		((RadioButton) a.findViewById(R.id.rb_good)).setChecked(true);

@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -55,7 +53,7 @@ public class DownloadActivityTest extends AppTest {
 		stored(app(107), 1, 1000);
 		stored(app(110), 2, 2000);
 		stored(app(113), 2, 3000);
-		installed("com.standin.pixelsoccer", 5);
+		install("com.standin.pixelsoccer", null, 5, null);
 		blockApks(root, true);
 		AppDetailActivity.addDownload(mContext, app(101));
 		AppEntity puzzle = app(108);
@@ -170,19 +168,6 @@ public class DownloadActivityTest extends AppTest {
 		d.setStatus(status);
 		d.setTimestamp(time);
 		DownloadSet.insertDownload(mContext, d);
-	}
-
-	/** A package on the device, with a launcher activity. */
-	private void installed(String pkg, int versionCode) throws Exception {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = versionCode;
-		shadowOf(mContext.getPackageManager()).installPackage(info);
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(main, filter);
 	}
 
 	/** The list row showing this title, once the list has laid out. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 public class FavActivityTest extends AppTest {
 
@@ -39,22 +36,6 @@ public class FavActivityTest extends AppTest {
 
 	static HomeActivity home() {
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
-	}
-
-	/** Installs a package on the device, with a real apk file for its size. */
-	static void install(String pkg, String label, int versionCode, String versionName) throws Exception {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = versionCode;
-		info.versionName = versionName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		File apk = File.createTempFile(pkg, ".apk");
-		apk.deleteOnExit();
-		java.nio.file.Files.write(apk.toPath(), new byte[3 * 1024]);
-		info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	/** The row of a list whose tv_title starts with the text, scrolling the list to it. */

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -39,8 +37,6 @@ import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,22 +132,6 @@ public class HomeActivityTest extends AppTest {
 		return shadowOf(((ImageView) home.findViewById(id)).getBackground()).getCreatedFromResId();
 	}
 
-	static void install(String pkg, int versionCode) throws Exception {
-		File apk = new File(ctx().getFilesDir(), pkg + ".apk");
-		try (FileOutputStream out = new FileOutputStream(apk)) {
-			out.write(new byte[4096]);
-		}
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = versionCode;
-		info.versionName = "0." + versionCode;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.sourceDir = apk.getPath();
-		info.applicationInfo.publicSourceDir = apk.getPath();
-		shadowOf(ctx().getPackageManager()).installPackage(info);
-	}
-
 	static SlidingDoorLayout panel(HomeActivity home) {
 		return (SlidingDoorLayout) home.findViewById(R.id.sdl);
 	}
@@ -175,15 +155,15 @@ public class HomeActivityTest extends AppTest {
 	/** J03: outdated installed apps give the updates badge; a package change rescans. */
 	@Test
 	public void updatesBadgeCountsOutdatedInstalledApps() throws Exception {
-		install("com.standin.pixelrunner", 2);
-		install("com.standin.pixelfarm", 5);
+		install("com.standin.pixelrunner", null, 2, "0.2");
+		install("com.standin.pixelfarm", null, 5, "0.5");
 		final HomeActivity home = start(null);
 		waitFor("the updates badge", () -> home.findViewById(R.id.tv_update_count).getVisibility() == View.VISIBLE);
 		assertEquals("1", text(home, R.id.tv_update_count));
 		assertEquals(R.drawable.ic_game_new, drawable(home, R.id.iv_game_ic));
 		assertEquals("com.standin.pixelrunner", GlobalManager.getUpdateApps(home).get(0).getPackageName());
 
-		install("com.standin.blocktower", 5);
+		install("com.standin.blocktower", null, 5, "0.5");
 		// the package receiver's "apps changed" message (Robolectric drops the receiver's data filter)
 		ctx().sendBroadcast(new Intent(BroadcastManager.getFullAction(ctx(), 7)));
 		waitFor("two updates", () -> "2".equals(text(home, R.id.tv_update_count)));
@@ -192,8 +172,8 @@ public class HomeActivityTest extends AppTest {
 	/** J03's rule: an update the user ignored (suggest type 3) is not counted. */
 	@Test
 	public void ignoredUpdateIsNotCounted() throws Exception {
-		install("com.standin.pixelrunner", 2);
-		install("com.standin.blocktower", 5);
+		install("com.standin.pixelrunner", null, 2, "0.2");
+		install("com.standin.blocktower", null, 5, "0.5");
 		SuggestSet.insertSuggest(ctx(), 101, 3);
 		final HomeActivity home = start(null);
 		waitFor("the updates badge", () -> home.findViewById(R.id.tv_update_count).getVisibility() == View.VISIBLE);
@@ -349,7 +329,7 @@ public class HomeActivityTest extends AppTest {
 		assertEquals("Install", button(lv, 102));
 
 		GlobalManager.getDownloadByAppid(home, 101).setStatus(0);
-		install("com.standin.pixelrunner.unlocked", 3);
+		install("com.standin.pixelrunner.unlocked", null, 3, "0.3");
 		idleFor(1000);
 		assertEquals("Pause", button(lv, 101));
 		assertEquals("Open", button(lv, 102));

@@ -4,13 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -98,22 +94,6 @@ public class SearchActivityTest extends AppTest {
 
 	static String str(int resId) {
 		return ctx().getString(resId);
-	}
-
-	/** Puts a package on the device with a launcher activity. */
-	static void install(String pkg, int versionCode, String versionName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = versionCode;
-		info.versionName = versionName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		shadowOf(ctx().getPackageManager()).installPackage(info);
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(ctx().getPackageManager()).addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(ctx().getPackageManager()).addIntentFilterForActivity(main, filter);
 	}
 
 	/** Storage the downloads can be written to (PHASE2: downloads need it). */
@@ -233,8 +213,8 @@ public class SearchActivityTest extends AppTest {
 
 	@Test
 	public void rowButtonFollowsTheInstalledVersion() throws Exception {
-		install("com.standin.pixelrunner", 3, "1.2");
-		install("com.standin.pixelrunner.unlocked", 2, "1.1");
+		install("com.standin.pixelrunner", null, 3, "1.2");
+		install("com.standin.pixelrunner.unlocked", null, 2, "1.1");
 		SearchActivity a = openSearch();
 		search(a, "Pixel Runner");
 		ListView lv = (ListView) a.findViewById(R.id.lv);

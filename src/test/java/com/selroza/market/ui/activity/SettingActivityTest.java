@@ -16,8 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -218,13 +216,7 @@ public class SettingActivityTest extends AppTest {
 	@Test
 	public void updateAndNewGameNoticesFollowTheirSwitches() throws Exception {
 		// an older Pixel Runner on the device, games since 12 March last seen, the app in the background
-		PackageInfo old = new PackageInfo();
-		old.packageName = "com.standin.pixelrunner";
-		old.versionCode = 2;
-		old.applicationInfo = new ApplicationInfo();
-		old.applicationInfo.packageName = old.packageName;
-		old.applicationInfo.sourceDir = old.applicationInfo.publicSourceDir = app.getPackageCodePath();
-		shadowOf(app.getPackageManager()).installPackage(old);
+		install("com.standin.pixelrunner", null, 2, null);
 		app.getSharedPreferences("aiqu.pre", Context.MODE_PRIVATE).edit().putString("new_game_time", "2015-03-12 00:00").commit();
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
