@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.selroza.market.constants.Constants;
 import com.selroza.market.manager.GlobalManager;
+import com.selroza.market.util.android.AppInfoUtil;
 import com.selroza.market.util.manager.UnzipManager;
 import com.selroza.market.util.network.downloads.BRDownloadManager;
 import com.selroza.market.util.network.downloads.FileDownloadManager;
@@ -27,7 +29,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -79,6 +83,14 @@ public abstract class AppTest {
 		}
 		clear(GlobalManager.class, "mInstance");
 		clear(ImageManager.class, "mImageManager");
+	}
+
+	/** Storage mounted, with room to spare on the volume the packages go to; returns its path. */
+	public static String mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String root = AppInfoUtil.getAppFilePath(RuntimeEnvironment.getApplication());
+		ShadowStatFs.registerStats(root, 100000, 100000, 100000);
+		return root;
 	}
 
 	/** Puts a package on the device as the system holds it: its apk file, for its size, and a launcher activity. */

@@ -2,7 +2,6 @@ package com.selroza.market.service;
 
 import static com.selroza.market.util.thread.DownloadPipelineTest.app;
 import static com.selroza.market.util.thread.DownloadPipelineTest.sent;
-import static com.selroza.market.util.thread.DownloadPipelineTest.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,7 +34,7 @@ public class AppStatusReceiverTest extends AppTest {
 	@Test
 	public void installedPackageFilesAreDeletedAndEveryChangeIsPassedOn() throws Exception {
 		Application ctx = RuntimeEnvironment.getApplication();
-		String root = storage();
+		String root = mountStorage();
 		ShareManager.setAutoInstall(ctx, false);
 		AppDetailActivity.addDownload(ctx, app(104));
 		DownloadEntity d = GlobalManager.getDownloadByAppid(ctx, 104);

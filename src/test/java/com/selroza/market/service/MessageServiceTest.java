@@ -3,7 +3,6 @@ package com.selroza.market.service;
 import static com.selroza.market.util.thread.DownloadPipelineTest.app;
 import static com.selroza.market.util.thread.DownloadPipelineTest.blockApks;
 import static com.selroza.market.util.thread.DownloadPipelineTest.requested;
-import static com.selroza.market.util.thread.DownloadPipelineTest.storage;
 import static com.selroza.market.util.thread.DownloadPipelineTest.workersIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -50,7 +49,7 @@ public class MessageServiceTest extends AppTest {
 	@Test
 	public void startPausesStoredDownloadsAndRequeuesRunningOnes() throws Exception {
 		assertNotNull(mContext.getPackageManager().resolveService(new Intent(mContext, MessageService.class), 0));
-		String root = storage();
+		String root = mountStorage();
 		ShareManager.setAutoInstall(mContext, false);
 		blockApks(root, true);
 		AppDetailActivity.addDownload(mContext, app(101));
@@ -79,7 +78,7 @@ public class MessageServiceTest extends AppTest {
 
 	@Test
 	public void downloadAndUnzipProgressIsNotified() throws Exception {
-		String root = storage();
+		String root = mountStorage();
 		NotificationManager nm = (NotificationManager) mContext.getSystemService(Application.NOTIFICATION_SERVICE);
 		Robolectric.buildService(MessageService.class).create();
 		blockApks(root, true);
@@ -119,7 +118,7 @@ public class MessageServiceTest extends AppTest {
 
 	@Test
 	public void finishedDownloadIsInstalledAndSilentInstallFallsBackWithoutRoot() throws Exception {
-		String root = storage();
+		String root = mountStorage();
 		Robolectric.buildService(MessageService.class).create();
 		AppDetailActivity.addDownload(mContext, app(101));
 		DownloadEntity d = GlobalManager.getDownloadByAppid(mContext, 101);

@@ -2,7 +2,6 @@ package com.selroza.market.ui.activity;
 
 import static com.selroza.market.util.thread.DownloadPipelineTest.app;
 import static com.selroza.market.util.thread.DownloadPipelineTest.blockApks;
-import static com.selroza.market.util.thread.DownloadPipelineTest.storage;
 import static com.selroza.market.util.thread.DownloadPipelineTest.workersIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,7 +48,7 @@ public class DownloadActivityTest extends AppTest {
 	@Test
 	@Config(qualifiers = "h800dp")
 	public void rowsShowEachStateAndAnInstalledAppLaunches() throws Exception {
-		String root = storage();
+		String root = mountStorage();
 		stored(app(107), 1, 1000);
 		stored(app(110), 2, 2000);
 		stored(app(113), 2, 3000);
@@ -86,7 +85,7 @@ public class DownloadActivityTest extends AppTest {
 
 	@Test
 	public void pauseResumeAndRetryAFinishedDownloadWhoseFileIsGone() throws Exception {
-		String root = storage();
+		String root = mountStorage();
 		ShareManager.setAutoInstall(mContext, false);
 		stored(app(110), 2, 1000);
 		blockApks(root, true);
@@ -115,7 +114,7 @@ public class DownloadActivityTest extends AppTest {
 
 	@Test
 	public void checkedDownloadsAreDeletedWithTheirFiles() throws Exception {
-		String root = storage();
+		String root = mountStorage();
 		ShareManager.setAutoInstall(mContext, false);
 		stored(app(107), 1, 1000);
 		AppDetailActivity.addDownload(mContext, app(101));

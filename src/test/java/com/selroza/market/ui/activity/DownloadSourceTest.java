@@ -2,7 +2,6 @@ package com.selroza.market.ui.activity;
 
 import static com.selroza.market.util.thread.DownloadPipelineTest.get;
 import static com.selroza.market.util.thread.DownloadPipelineTest.read;
-import static com.selroza.market.util.thread.DownloadPipelineTest.storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +71,7 @@ public class DownloadSourceTest extends AppTest {
 
 	@Test
 	public void netDiskDownloadIsTakenByItsFileNameOrSize() throws Exception {
-		String root = storage();
+		String root = mountStorage();
 		Intent open = tapDownload(106);
 		String url = Constants.HOST_ADDRESS25 + "NetDisk.aspx?AppId=106";
 		assertEquals(url, open.getStringExtra("extra_url"));

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -34,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19 opening a detail from a row, J20 the row action button, J21 keyword search. */
@@ -94,12 +91,6 @@ public class SearchActivityTest extends AppTest {
 
 	static String str(int resId) {
 		return ctx().getString(resId);
-	}
-
-	/** Storage the downloads can be written to (PHASE2: downloads need it). */
-	static void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(AppInfoUtil.getAppFilePath(ctx()), 100000, 100000, 100000);
 	}
 
 	/**

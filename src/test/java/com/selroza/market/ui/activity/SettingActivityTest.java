@@ -48,9 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -127,7 +125,7 @@ public class SettingActivityTest extends AppTest {
 
 	@Test
 	public void retryKeepsAFailedDownloadGoingUntilItWorks() throws Exception {
-		String path = mount();
+		String path = mountStorage();
 		SettingActivity settings = settings();
 		// one worker, so the downloads run one after the other
 		click(settings, R.id.cb_download_multasks);
@@ -171,7 +169,7 @@ public class SettingActivityTest extends AppTest {
 
 	@Test
 	public void autoInstallStartsTheInstallerOnlyWhenOn() throws Exception {
-		mount();
+		mountStorage();
 		Robolectric.buildService(MessageService.class).create();
 		SettingActivity settings = settings();
 		click(settings, R.id.cb_auto_install);
@@ -191,7 +189,7 @@ public class SettingActivityTest extends AppTest {
 
 	@Test
 	public void deleteAfterInstallRemovesThePackageOnlyWhenOn() throws Exception {
-		mount();
+		mountStorage();
 		SettingActivity settings = settings();
 		click(settings, R.id.cb_delete_apk);
 		ListView list = cpList();
@@ -271,7 +269,7 @@ public class SettingActivityTest extends AppTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(second.getPath() + "/27az/", text(settings, R.id.tv_apps_path));
 
-		mount();
+		mountStorage();
 		DownloadEntity racer = download(cpList(), 107);
 		waitFor("Pixel Racer downloaded", () -> racer.getStatus() == 2);
 		assertTrue(new File(second, "27az/apps").list().length == 1);
@@ -320,14 +318,6 @@ public class SettingActivityTest extends AppTest {
 
 	private static int shownIcon(Activity activity, int id) {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** Storage mounted with room to spare on the package volume. */
-	private String mount() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String path = AppInfoUtil.getAppFilePath(app);
-		ShadowStatFs.registerStats(path, 100000, 100000, 100000);
-		return path;
 	}
 
 	private File volume(StorageManager storage, String name) {

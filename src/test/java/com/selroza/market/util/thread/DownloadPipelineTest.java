@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.selroza.market.AppTest;
@@ -22,7 +21,6 @@ import com.selroza.market.manager.GlobalManager;
 import com.selroza.market.manager.ShareManager;
 import com.selroza.market.service.MessageService;
 import com.selroza.market.ui.activity.AppDetailActivity;
-import com.selroza.market.util.android.AppInfoUtil;
 import com.selroza.market.util.manager.UnzipManager;
 import com.selroza.market.util.network.http.HttpResponse;
 
@@ -30,8 +28,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -53,7 +49,7 @@ public class DownloadPipelineTest extends AppTest {
 	@Test
 	public void queuedDownloadResumesFromTheBytesOnDiskAndCountsA416AsDone() throws Exception {
 		Application ctx = RuntimeEnvironment.getApplication();
-		String root = storage();
+		String root = mountStorage();
 		ShareManager.setAutoInstall(ctx, false);
 		ShareManager.setNDisplayImage(ctx, true);
 		AppEntity farm = app(104);
@@ -98,7 +94,7 @@ public class DownloadPipelineTest extends AppTest {
 	@Test
 	public void finishedDataPackageIsUnzippedAndInstalled() throws Exception {
 		Application ctx = RuntimeEnvironment.getApplication();
-		String root = storage();
+		String root = mountStorage();
 		Robolectric.buildService(MessageService.class).create();
 		AppEntity farm = app(104);
 		byte[] data = get(farm.getFileData().split("#")[1]);
@@ -128,7 +124,7 @@ public class DownloadPipelineTest extends AppTest {
 	@Test
 	public void cancelledUnzipStopsQuietlyAndABrokenArchiveIsMarked() throws Exception {
 		Application ctx = RuntimeEnvironment.getApplication();
-		String root = storage();
+		String root = mountStorage();
 		DownloadEntity cancelled = finished(ctx, root, 1, zip("cancelled/a.bin", new byte[5000]));
 		DownloadEntity broken = finished(ctx, root, 2, "not a zip".getBytes());
 		DownloadEntity good = finished(ctx, root, 3, zip("good/b.bin", "bytes".getBytes()));
@@ -174,14 +170,6 @@ public class DownloadPipelineTest extends AppTest {
 	}
 
 	// shared with the other download tests
-
-	/** Mounted storage with room to spare, as on a device; the app's file path. */
-	public static String storage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String root = AppInfoUtil.getAppFilePath(RuntimeEnvironment.getApplication());
-		ShadowStatFs.registerStats(root, 100000, 100000, 100000);
-		return root;
-	}
 
 	/** A file where the apps folder should be: every apk write fails, as on a broken card. */
 	public static void blockApks(String root, boolean blocked) throws Exception {
