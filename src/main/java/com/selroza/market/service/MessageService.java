@@ -163,10 +163,7 @@ public class MessageService extends Service implements HandlerCallback,
 			Intent i = new Intent(this, HomeActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("extra_type", 1);
-			// Every notification here uses request code 0 with the same target activity.
-			// FLAG_UPDATE_CURRENT therefore replaces the extras of any earlier PendingIntent, so
-			// the latest extra_type wins.
-			PendingIntent clickIntent = PendingIntent.getActivity(this, 0, i,
+			PendingIntent clickIntent = PendingIntent.getActivity(this, 1, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notice.contentIntent = clickIntent;
 
@@ -234,7 +231,7 @@ public class MessageService extends Service implements HandlerCallback,
 			Intent i = new Intent(this, HomeActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("extra_type", 1);
-			PendingIntent clickIntent = PendingIntent.getActivity(this, 0, i,
+			PendingIntent clickIntent = PendingIntent.getActivity(this, 2, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notice.contentIntent = clickIntent;
 
@@ -317,7 +314,7 @@ public class MessageService extends Service implements HandlerCallback,
 			Intent i = new Intent(this, HomeActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("extra_type", 2);
-			PendingIntent clickIntent = PendingIntent.getActivity(this, 0, i,
+			PendingIntent clickIntent = PendingIntent.getActivity(this, 3, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notice.setLatestEventInfo(this, title, content, clickIntent);
 
@@ -356,7 +353,7 @@ public class MessageService extends Service implements HandlerCallback,
 			Intent i = new Intent(this, HomeActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.putExtra("extra_type", 3);
-			PendingIntent clickIntent = PendingIntent.getActivity(this, 0, i,
+			PendingIntent clickIntent = PendingIntent.getActivity(this, 4, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notice.setLatestEventInfo(this, title, content, clickIntent);
 

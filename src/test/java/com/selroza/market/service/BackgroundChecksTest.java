@@ -111,6 +111,17 @@ public class BackgroundChecksTest extends AppTest {
 	}
 
 	@Test
+	public void eachNoticeOpensItsOwnScreen() throws Exception {
+		install("com.standin.pixelrunner", null, 2, "0.2");
+		ShareUtil.getSharedPreferences(app).edit().putString("new_game_time", "2015-03-12 00:00").commit();
+		inForeground(false);
+		Robolectric.buildService(MessageService.class).create();
+		waitFor("both notices", () -> notification(3) != null && notification(4) != null);
+		assertEquals(2, shadowOf(notification(3).contentIntent).getSavedIntent().getIntExtra("extra_type", 0));
+		assertEquals(3, shadowOf(notification(4).contentIntent).getSavedIntent().getIntExtra("extra_type", 0));
+	}
+
+	@Test
 	public void aReplyThatComesInTheForegroundShowsNothingTheNextHourlyTickDoes() throws Exception {
 		ShareUtil.getSharedPreferences(app).edit().putString("new_game_time", "2015-03-12 00:00").commit();
 		final NewGameResponse[] reply = new NewGameResponse[1];
