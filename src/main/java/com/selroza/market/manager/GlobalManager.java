@@ -209,11 +209,10 @@ public class GlobalManager {
 	 */
 	private static synchronized void clearAppManagerInfo(Context context) {
 		GlobalManager manager = getInstance(context);
-		// The old list is cleared in place, so a list earlier handed to setInstalledApps is
-		// emptied too.
-		manager.mInstalledApps.clear();
+		// New lists replace the old ones, so a list that a screen still shows keeps its rows.
+		manager.mInstalledApps = new ArrayList<AppEntity>();
 		manager.mInstalledAppsMap.clear();
-		manager.mUpdateApps.clear();
+		manager.mUpdateApps = new ArrayList<AppEntity>();
 	}
 
 	/**

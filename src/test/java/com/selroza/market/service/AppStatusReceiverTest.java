@@ -64,7 +64,7 @@ public class AppStatusReceiverTest extends AppTest {
 	 * Hands the system's intent to the receiver the manifest registers for its action, as the system
 	 * would (Robolectric registers manifest receivers without their data scheme, so it would not match).
 	 */
-	private static void deliver(Intent intent) {
+	public static void deliver(Intent intent) {
 		Application ctx = RuntimeEnvironment.getApplication();
 		List<BroadcastReceiver> receivers = shadowOf(ctx).getReceiversForIntent(new Intent(intent.getAction()));
 		assertEquals(1, receivers.size());

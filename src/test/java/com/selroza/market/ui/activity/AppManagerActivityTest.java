@@ -1,5 +1,6 @@
 package com.selroza.market.ui.activity;
 
+import static com.selroza.market.service.AppStatusReceiverTest.deliver;
 import static com.selroza.market.ui.activity.FavActivityTest.fromPanel;
 import static com.selroza.market.ui.activity.FavActivityTest.home;
 import static org.junit.Assert.assertEquals;
@@ -9,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 public class AppManagerActivityTest extends AppTest {
 
@@ -150,6 +155,21 @@ public class AppManagerActivityTest extends AppTest {
 		assertEquals("4.9" + mAm.getString(R.string.am_next) + "5.0", text(row(false, "Pixel Castle"), R.id.tv_version));
 		assertEquals(View.INVISIBLE, mAm.findViewById(R.id.tv_empty).getVisibility());
 		assertEquals(View.INVISIBLE, mAm.findViewById(R.id.tv_clear_ignore).getVisibility());
+	}
+
+	@Test
+	public void aPackageChangeOfflineLeavesTheUpdatesShowing() throws Exception {
+		open();
+		openUpdates(2);
+		shadowOf((ConnectivityManager) mAm.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		List<AppEntity> before = GlobalManager.getInstalledApps(mAm);
+		deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.notes")));
+		waitFor("rescan", () -> GlobalManager.getInstalledApps(mAm) != before);
+		row(false, "Pixel Runner");
+		ListView lv = list(false);
+		assertEquals(3, lv.getAdapter().getCount());
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		assertEquals(mAm.getString(R.string.am_update1, "2"), text(mAm.getWindow().getDecorView(), R.id.rb_update));
 	}
 
 	@Test
