@@ -46,7 +46,7 @@ public class DownloadActivityTest extends AppTest {
 	}
 
 	@Test
-	@Config(qualifiers = "h800dp")
+	@Config(qualifiers = "h1000dp")
 	public void rowsShowEachStateAndAnInstalledAppLaunches() throws Exception {
 		String root = mountStorage();
 		stored(app(107), 1, 1000);
