@@ -33,8 +33,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -91,6 +95,18 @@ public abstract class AppTest {
 		String root = AppInfoUtil.getAppFilePath(RuntimeEnvironment.getApplication());
 		ShadowStatFs.registerStats(root, 100000, 100000, 100000);
 		return root;
+	}
+
+	/** A server that ignores Range and answers 200 with these bytes, chunked unless sized; its URL. */
+	public static String plainServer(byte[] body, boolean sized) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, sized ? body.length : 0);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
 	}
 
 	/** Puts a package on the device as the system holds it: its apk file, for its size, and a launcher activity. */

@@ -63,7 +63,7 @@ public class GlobalManager {
 		List<DownloadEntity> downloads = DownloadSet.getDownloads(context);
 		for (DownloadEntity download : downloads) {
 			if(mDownloadsMap.containsKey(download.getAppId() + ""))
-				break;
+				continue;
 			mDownloads.add(download);
 			mDownloadsMap.put(download.getAppId() + "",download);
 			// Entries stored with status 0 are restarted as soon as the manager is built.

@@ -31,9 +31,9 @@ public class FavSet {
 		values.put(Fav.VERSION_CODE, appItem.getVersionCode());
 		values.put(Fav.CLASS_ID, appItem.getClassId());
 		values.put(Fav.CN, appItem.getCN());
-		// The type name needs at least two characters, or substring throws. For example, type name
-		// "abcd" with style "x" stores "ab|x".
-		values.put(Fav.STYLE,  appItem.getTypeName().substring(0, 2) + "|" + appItem.getStyle());
+		// At most the first two characters of the type name lead. For example, type name "abcd"
+		// with style "x" stores "ab|x", and type name "a" stores "a|x".
+		values.put(Fav.STYLE,  appItem.getTypeName().substring(0, Math.min(2, appItem.getTypeName().length())) + "|" + appItem.getStyle());
 		values.put(Fav.SDK_VERSION, appItem.getSdkVersion());
 		values.put(Fav.FILE_NAME, appItem.getFileName());
 		values.put(Fav.NETDISK, appItem.getNetDisk());

@@ -722,7 +722,10 @@ public class AppDetailActivity extends BaseActivity {
 						packageintent = packageManager
 								.getLaunchIntentForPackage(mAppEntity
 										.getPackageName());
-						mBaseActivity.startActivity(packageintent);
+						// Packages without a launcher activity have no launch intent
+						if (packageintent != null) {
+							mBaseActivity.startActivity(packageintent);
+						}
 					} else {
 						// The app needs a newer SDK than the device has, so the user must confirm
 						// before the download is added.
@@ -774,7 +777,10 @@ public class AppDetailActivity extends BaseActivity {
 								packageintent = packageManager
 										.getLaunchIntentForPackage(mAppEntity
 												.getPackageName());
-								mBaseActivity.startActivity(packageintent);
+								// Packages without a launcher activity have no launch intent
+								if (packageintent != null) {
+									mBaseActivity.startActivity(packageintent);
+								}
 							} else {
 								// 如果文件已删除,重新下载
 								String path = AppInfoUtil

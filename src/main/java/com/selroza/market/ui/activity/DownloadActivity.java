@@ -119,17 +119,20 @@ public class DownloadActivity extends BaseActivity {
 					tvStatus.setText(getStatus(DownloadEntity.STATUS_DOWNLOADING, R.array.download_status));
 					cpb.setVisibility(View.VISIBLE);
 					// Sizes are in bytes and getSize() is in KB, hence the 1024. For example,
-					// 1,048,576 bytes of a 2048 KB item gives 50. getSize() must be non-zero, or
-					// the long division throws.
-					cpb.setProgress((int) (100L * item.getDataDownloadSize() / (item.getSize() * 1024L)), (int) (100L * item.getApkDownloadSize() / (item.getSize() * 1024L)));
+					// 1,048,576 bytes of a 2048 KB item gives 50. A zero getSize() leaves the bar
+					// as it is, as in DownloadAdapter.
+					if (item.getSize() > 0)
+						cpb.setProgress((int) (100L * item.getDataDownloadSize() / (item.getSize() * 1024L)), (int) (100L * item.getApkDownloadSize() / (item.getSize() * 1024L)));
 					// Speed is the bytes gained since the previous one-second tick. For example,
 					// 3,000,000 now and 2,500,000 before shows 500,000/s. The current size is
-					// saved for the next tick.
+					// saved for the next tick. With no baseline, or a count that went down, it is 0.
 					long size = item.getDownloadSize();
 					long beforeSize = item.getDownloadBeforeSize();
 					item.setDownloadBeforeSize(size);
 					if (size == 0) {
 						tvSpeed.setText(R.string.download_connecting);
+					} else if (beforeSize == 0 || size - beforeSize < 0) {
+						tvSpeed.setText(AiquUtil.getSpeedSize(0l) + "/s");
 					} else {
 						tvSpeed.setText(AiquUtil.getSpeedSize(size - beforeSize) + "/s");
 					}
@@ -154,7 +157,8 @@ public class DownloadActivity extends BaseActivity {
 						tvNextStatus.setText(getStatus(DownloadEntity.STATUS_PAUSE, R.array.download_next_status));
 					}
 					cpb.setVisibility(View.VISIBLE);
-					cpb.setProgress((int) (100L * item.getDataDownloadSize() / (item.getSize() * 1024L)), (int) (100L * item.getApkDownloadSize() / (item.getSize() * 1024L)));
+					if (item.getSize() > 0)
+						cpb.setProgress((int) (100L * item.getDataDownloadSize() / (item.getSize() * 1024L)), (int) (100L * item.getApkDownloadSize() / (item.getSize() * 1024L)));
 					tvSpeed.setText("");
 					long size = item.getDownloadSize();
 					tvSize.setText(AiquUtil.getByteSize(size) + "/" + AiquUtil.getSize(item.getSize()));
@@ -190,9 +194,10 @@ public class DownloadActivity extends BaseActivity {
 					} else {
 						tvStatus.setText(R.string.zip_status);
 						cpb.setVisibility(View.VISIBLE);
-						// Zip progress compares zipSize in bytes with dataSize in KB.
-						// getDataSize() must be non-zero.
-						cpb.setProgress((int) (100L * item.getZipSize() / (item.getDataSize() * 1024L)));
+						// Zip progress compares zipSize in bytes with dataSize in KB. A zero
+						// getDataSize() leaves the bar as it is.
+						if (item.getDataSize() > 0)
+							cpb.setProgress((int) (100L * item.getZipSize() / (item.getDataSize() * 1024L)));
 						long size = item.getZipSize();
 						long beforeSize = item.getZipBeforeSize();
 						item.setZipBeforeSize(size);

@@ -83,9 +83,10 @@ public class DownloadTypeActivity extends BaseActivity {
 		@Override
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
-			String contentDisposition2 = contentDisposition;
+			// A reply without a content-disposition header is matched by its size alone
+			String contentDisposition2 = contentDisposition == null ? "" : contentDisposition;
 			try {
-				contentDisposition2 = URLDecoder.decode(contentDisposition,
+				contentDisposition2 = URLDecoder.decode(contentDisposition2,
 						"utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -495,7 +495,7 @@ public class HomeActivity extends BaseActivity {
                         String userId = ShareManager.getUserId(mBaseActivity);
                         intent = new Intent(mBaseActivity, WebActivity.class);
                         intent.putExtra("extra_title", getString(R.string.home_planting));
-                        intent.putExtra("extra_url", "http://m.market.example" + userId);
+                        intent.putExtra("extra_url", "http://m.market.example/?UserId=" + userId);
                         startActivity(intent);
                     }
                     break;

@@ -146,9 +146,11 @@ public class DownloadAdapter extends BaseAdapter {
 			Log.e("beforeSize",beforeSize+"");
 			item.setDownloadBeforeSize(size);
 			// A zero byte count means nothing has arrived yet, so a "connecting" text is shown
-			// instead of a speed.
+			// instead of a speed. With no baseline yet, or a count that went down, the speed is 0.
 			if (size == 0)
 				holder.tvSpeed.setText(R.string.download_connecting);
+			else if (beforeSize == 0 || size - beforeSize < 0)
+				holder.tvSpeed.setText(AiquUtil.getSpeedSize(0) + "/s");
 			else
 				holder.tvSpeed.setText(AiquUtil.getSpeedSize(size - beforeSize)
 						+ "/s");
@@ -189,8 +191,9 @@ public class DownloadAdapter extends BaseAdapter {
 			if(!StringUtil.isEmpty(item.getFileData()) && item.getZipStatus() != 1 && !item.isCancelZip()){
 				holder.tvStatus.setText(R.string.zip_status);
 				holder.cpb.setVisibility(View.VISIBLE);
-				// Same percent rule as the download bar, with getDataSize() taken as kilobytes.
-				holder.cpb.setProgress((int) (item.getZipSize() * 100 / (item.getDataSize() * 1024)));
+				// Same percent rule and guard as the download bar, with getDataSize() taken as kilobytes.
+				if (item.getDataSize() > 0)
+					holder.cpb.setProgress((int) (item.getZipSize() * 100 / (item.getDataSize() * 1024)));
 				long size = item.getZipSize();
 				long beforeSize = item.getZipBeforeSize();
 				item.setZipBeforeSize(size);
@@ -272,7 +275,10 @@ public class DownloadAdapter extends BaseAdapter {
 						Intent intent = new Intent();
 						intent = packageManager
 								.getLaunchIntentForPackage(item.getPackageName());
-						mBaseActivity.startActivity(intent);
+						// Packages without a launcher activity have no launch intent
+						if (intent != null) {
+							mBaseActivity.startActivity(intent);
+						}
 					} else {
 						// File names come from hashCode() of the link or data value, so a file is
 						// only found if it was saved under the same derived name.

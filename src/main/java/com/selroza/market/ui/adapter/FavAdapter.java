@@ -208,7 +208,10 @@ public class FavAdapter extends BaseAdapter {
 						Intent intent = new Intent();
 						intent = packageManager
 								.getLaunchIntentForPackage(item.getPackageName());
-						mHomeActivity.startActivity(intent);
+						// Packages without a launcher activity have no launch intent
+						if (intent != null) {
+							mHomeActivity.startActivity(intent);
+						}
 					} else {
 						// If the app needs a newer SDK than this device, a confirmation is shown
 						// first. Cancel does nothing.
@@ -260,7 +263,10 @@ public class FavAdapter extends BaseAdapter {
 								intent = packageManager
 										.getLaunchIntentForPackage(item
 												.getPackageName());
-								mHomeActivity.startActivity(intent);
+								// Packages without a launcher activity have no launch intent
+								if (intent != null) {
+									mHomeActivity.startActivity(intent);
+								}
 							} else {
 								// File names come from the hash code of the link, so the same link
 								// always maps to the same local path.

@@ -251,7 +251,10 @@ public class HomeListAdapter extends BaseAdapter {
                         PackageManager pm = mHomeActivity.getPackageManager();
                         Intent intent = new Intent();
                         intent = pm.getLaunchIntentForPackage(item.getPackageName());
-                        mHomeActivity.startActivity(intent);
+                        // Packages without a launcher activity have no launch intent
+                        if (intent != null) {
+                            mHomeActivity.startActivity(intent);
+                        }
                     } else {// 未安装
                         // When the app needs a newer SDK than the device has, the user must
                         // confirm first. Cancel adds nothing.
@@ -302,7 +305,10 @@ public class HomeListAdapter extends BaseAdapter {
                                 PackageManager pm = mHomeActivity.getPackageManager();
                                 Intent intent = new Intent();
                                 intent = pm.getLaunchIntentForPackage(item.getPackageName());
-                                mHomeActivity.startActivity(intent);
+                                // Packages without a launcher activity have no launch intent
+                                if (intent != null) {
+                                    mHomeActivity.startActivity(intent);
+                                }
                             } else {// 未安装
                                 // File names come from String.hashCode of the link or data string.
                                 // A link "a" hashes to 97 and gives ".../27az/apps/97.apk". Hash

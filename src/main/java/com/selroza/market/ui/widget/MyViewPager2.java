@@ -63,12 +63,13 @@ public class MyViewPager2 extends ViewPager {
 				// intercepting until this gesture ends.
 				MyViewPager.mOnInterceptTouchEvent = true;
 			} else {
+				// A tap that a page consumes ends here too, so the flags are cleared at any distance
+				if (ev.getAction() == MotionEvent.ACTION_UP
+						|| ev.getAction() == MotionEvent.ACTION_CANCEL) {
+					MyViewPager.mOnInterceptTouchEvent = false;
+					mInter = false;
+				}
 				if (Math.abs(mX - x) > 10.0f || Math.abs(mY - y) > 10.0f) {
-					if (ev.getAction() == MotionEvent.ACTION_UP
-							|| ev.getAction() == MotionEvent.ACTION_CANCEL) {
-						MyViewPager.mOnInterceptTouchEvent = false;
-						mInter = false;
-					}
 					super.onInterceptTouchEvent(ev);
 					return true;
 				}

@@ -281,11 +281,17 @@ public class BRNetworkTask {
 				Log.e("index", "index:"+index);
 				Log.e("length", "length:"+length);
 				String flag = httpURLConnection.getHeaderField("Content-Range");
+				// Without a Content-Range the reply is the whole file: complete when it is as long
+				// as the part on disk, and read from its start when nothing is on disk yet and its
+				// length is known.
 				if (StringUtil.isEmpty(flag) || !flag.contains("/")) {
 					if (index == length) {
+						if (!isDataPack) {
+							setDownloadSuccess(task);
+						}
 						result = true;
 						return true;
-					} else {
+					} else if (index != 0 || length < 0) {
 						throw new IOException();
 					}
 				} else {

@@ -64,9 +64,11 @@ public class FileNetworkTask extends AsyncTask {
 				int length = -1;
 				length = httpURLConnection.getContentLength();
 
+				// A reply without a length fails and is not read
 				if (length <= 0) {
 					task.setFileTaskStatus(FileTask.FileTaskStatus.FAIL);
 					sendBroadcast(task);
+					continue;
 				}
 
 				inputStream = httpURLConnection.getInputStream();
@@ -76,7 +78,7 @@ public class FileNetworkTask extends AsyncTask {
 				byte[] buf = new byte[1 * 1024];
 				int offset = -1;
 				int currentAmount = 0;
-				while ((!Thread.interrupted())) {
+				while ((!isInterrupted())) {
 					offset = inputStream.read(buf);
 					if (offset == -1) {
 						break;
@@ -84,6 +86,10 @@ public class FileNetworkTask extends AsyncTask {
 					currentAmount += offset;
 					fileOutputStream.write(buf, 0, offset);
 					task.setProgress((int) (currentAmount * 100L / length));
+				}
+				// Interrupted before the end: the part read is deleted and the task fails
+				if (isInterrupted()) {
+					throw new IOException();
 				}
 
 				sendBroadcast(task);
@@ -139,6 +145,8 @@ public class FileNetworkTask extends AsyncTask {
 				wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// Restores the flag so the loop in taskExecute sees it and stops.
+				Thread.currentThread().interrupt();
 			}
 		}
 		return task;

@@ -63,7 +63,7 @@ public class ImageFileTask extends AsyncTask {
 				}
 				
 				// Called on the thread running taskExecute.
-				if(mBitmapCallback != null && !Thread.interrupted()){
+				if(mBitmapCallback != null && !isInterrupted()){
 					mBitmapCallback.onBitmapComplete(mDownload,imageTask, bm);
 				}
 			}

@@ -5,6 +5,7 @@ import static com.selroza.market.util.thread.DownloadPipelineTest.blockApks;
 import static com.selroza.market.util.thread.DownloadPipelineTest.workersIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,10 @@ public class DownloadActivityTest extends AppTest {
 		row(act, "Pixel Soccer1.5").findViewById(R.id.ll_status).performClick();
 		assertEquals(new ComponentName("com.standin.pixelsoccer", "com.standin.pixelsoccer.Main"),
 				shadowOf(mContext).getNextStartedActivity().getComponent());
+		// one with no launcher activity (a wallpaper, say) has nothing to open
+		shadowOf(mContext.getPackageManager()).removeActivity(new ComponentName("com.standin.pixelsoccer", "com.standin.pixelsoccer.Main"));
+		row(act, "Pixel Soccer1.5").findViewById(R.id.ll_status).performClick();
+		assertNull(shadowOf(mContext).getNextStartedActivity());
 
 		mContext.sendBroadcast(new Intent(mContext.getPackageName() + 11));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -152,6 +157,24 @@ public class DownloadActivityTest extends AppTest {
 		assertTrue(DownloadSet.getDownloads(mContext).isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(View.VISIBLE, act.findViewById(R.id.tv_empty).getVisibility());
+	}
+
+	@Test
+	public void rowsWhoseSizesTheMarketLeftOutDrawAndRefresh() throws Exception {
+		AppEntity racer = app(107);
+		racer.setSize(0);
+		stored(racer, 1, 1000);
+		DownloadEntity farm = new DownloadEntity();
+		farm.setAppId(104);
+		farm.setTitle("Pixel Farm2.0");
+		farm.setFileLink("");
+		farm.setFileData(Constants.HOST_ADDRESS25 + "files/104.zip");
+		farm.setStatus(2);
+		DownloadSet.insertDownload(mContext, farm);
+		DownloadActivity act = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertRow(act, "Pixel Racer1.1", "Paused", "Resume");
+		assertRow(act, "Pixel Farm2.0", "Unpacking", "Cancel");
 	}
 
 	/** A row an earlier process stored for this app. */

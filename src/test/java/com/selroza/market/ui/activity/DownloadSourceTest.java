@@ -108,6 +108,11 @@ public class DownloadSourceTest extends AppTest {
 		shadowOf(wv).getDownloadListener().onDownloadStart(link, "", "attachment; filename=\"x.apk\"",
 				"application/vnd.android.package-archive", length * 102 / 100);
 		assertTrue(page.isFinishing());
+		// and so does a reply with no content-disposition header
+		page = Robolectric.buildActivity(DownloadTypeActivity.class, open).setup().get();
+		wv = (WebView) page.findViewById(R.id.wv);
+		shadowOf(wv).getDownloadListener().onDownloadStart(link, "", null, "application/vnd.android.package-archive", length);
+		assertTrue(page.isFinishing());
 	}
 
 	/** Opens the app's detail as a list row does and taps its download button; the screen it starts. */

@@ -2,9 +2,11 @@ package com.selroza.market.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.selroza.market.R;
 import com.selroza.market.data.database.FavSet;
 import com.selroza.market.data.entity.AppEntity;
 import com.selroza.market.manager.AiquUtil;
+import com.selroza.market.util.thread.DownloadPipelineTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -143,5 +146,23 @@ public class FavActivityTest extends AppTest {
 
 		fav.onBackPressed();
 		assertTrue(fav.isFinishing());
+	}
+
+	@Test
+	public void aOneLetterTypeIsKeptAndAnAppWithNothingToOpenStaysPut() throws Exception {
+		install("com.standin.pixelrunner", "Pixel Runner", 3, "1.2");
+		// installed as it is, but with no launcher activity (a wallpaper, say)
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.removeActivity(new ComponentName("com.standin.pixelrunner", "com.standin.pixelrunner.Main"));
+		AppEntity runner = DownloadPipelineTest.app(101);
+		runner.setTypeName("A");
+		FavSet.insertFav(RuntimeEnvironment.getApplication(), runner);
+		FavActivity fav = openFavourites();
+		View row = row((ListView) fav.findViewById(R.id.lv), "Pixel Runner");
+		assertEquals("A", ((TextView) ((LinearLayout) row.findViewById(R.id.ll_style)).getChildAt(0)).getText().toString());
+		TextView open = (TextView) row.findViewById(R.id.btn_download);
+		assertEquals("Open", open.getText().toString());
+		open.performClick();
+		assertNull(shadowOf(fav).getNextStartedActivity());
 	}
 }

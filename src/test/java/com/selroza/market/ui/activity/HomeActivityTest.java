@@ -304,6 +304,7 @@ public class HomeActivityTest extends AppTest {
 	/** J17: the panel's customer-service button opens the web page with its title and URL. */
 	@Test
 	public void customerServicePage() {
+		ShareManager.setUserId(ctx(), "1001");
 		HomeActivity home = start(null);
 		home.findViewById(R.id.btn_dianbo).performClick();
 		assertNull(shadowOf(home).getNextStartedActivity());
@@ -312,7 +313,7 @@ public class HomeActivityTest extends AppTest {
 		Intent web = shadowOf(home).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("Game requests", web.getStringExtra("extra_title"));
-		assertEquals("http://m.market.example", web.getStringExtra("extra_url"));
+		assertEquals("http://m.market.example/?UserId=1001", web.getStringExtra("extra_url"));
 	}
 
 	/** J18: the downloads badge counts running and paused downloads; row labels follow each second. */

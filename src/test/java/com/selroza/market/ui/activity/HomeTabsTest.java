@@ -87,10 +87,18 @@ public class HomeTabsTest extends AppTest {
 		assertEquals(101, ((AppEntity) detail.getSerializableExtra("extra_app")).getAppId());
 		vp2.setCurrentItem(1, false);
 		idleFor(10);
-		((View) banner(vp2, 1).getParent()).findViewById(R.id.div_image).performClick();
+		// a finger's tap on the banner, which leaves the other screens' pagers free to page
+		long t = SystemClock.uptimeMillis();
+		vp2.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		vp2.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 102, 50, 0));
+		idleFor(10);
 		Intent album = shadowOf(home).getNextStartedActivity();
 		assertEquals(SubjectDetailActivity.class.getName(), album.getComponent().getClassName());
 		assertEquals(1, ((SubjectEntity) album.getSerializableExtra("extra_subject")).getAlbumId());
+		// the tabs' pager then takes a sideways drag
+		ViewPager tabs = (ViewPager) home.findViewById(R.id.vp);
+		tabs.onInterceptTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 200, 300, 0));
+		assertTrue(tabs.onInterceptTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_MOVE, 100, 300, 0)));
 	}
 
 	private static TextView banner(ViewPager vp2, int position) {

@@ -92,6 +92,24 @@ public class DownloadPipelineTest extends AppTest {
 	}
 
 	@Test
+	public void aServerThatIgnoresRangeGivesAWholeApkOrFindsItDone() throws Exception {
+		Application ctx = RuntimeEnvironment.getApplication();
+		String root = mountStorage();
+		ShareManager.setAutoInstall(ctx, false);
+		AppEntity racer = app(107), classic = app(103);
+		byte[] apk = get(racer.getFileLink().split("#")[1]);
+		racer.setFileLink("Local#" + plainServer(apk, true));
+		classic.setFileLink("Local#" + plainServer(apk, true) + "?classic");
+		// an earlier run got all of the second one
+		write(root + "/27az/apps/" + classic.getFileLink().split("#")[1].hashCode() + ".apk", apk);
+		AppDetailActivity.addDownload(ctx, racer);
+		AppDetailActivity.addDownload(ctx, classic);
+		DownloadEntity fresh = GlobalManager.getDownloadByAppid(ctx, 107), done = GlobalManager.getDownloadByAppid(ctx, 103);
+		waitFor("both downloads", () -> fresh.getStatus() == 2 && done.getStatus() == 2);
+		assertArrayEquals(apk, read(root + "/27az/apps/" + fresh.getFileLink().hashCode() + ".apk"));
+	}
+
+	@Test
 	public void finishedDataPackageIsUnzippedAndInstalled() throws Exception {
 		Application ctx = RuntimeEnvironment.getApplication();
 		String root = mountStorage();

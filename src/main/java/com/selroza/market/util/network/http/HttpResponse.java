@@ -5,6 +5,7 @@ import android.content.Context;
 import com.selroza.market.util.thread.AsyncTask;
 
 import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONException;
 
@@ -15,10 +16,12 @@ public class HttpResponse implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private static final AtomicLong sLastId = new AtomicLong();
+
 	/**
-	 * Creation time in milliseconds. HttpManager uses it to find which task finished.
+	 * A number of its own for each response. HttpManager uses it to find which task finished.
 	 */
-	private long mId = System.currentTimeMillis();
+	private long mId = sLastId.incrementAndGet();
 
 	/** 网络请求的错误类型 */
 	private AsyncTask.TaskError mTaskError = AsyncTask.TaskError.NONE;

@@ -77,6 +77,7 @@ public class BaseActivity extends Activity implements BroadcastListener,HandlerC
 		 // Listeners are dropped before super.onDestroy(), so no broadcast reaches a destroyed
 		 // activity.
 		 destoryBroadcast();
+		 dismissLoadingView();
 		super.onDestroy();
 	}
 	

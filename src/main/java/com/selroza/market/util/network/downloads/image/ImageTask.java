@@ -149,16 +149,19 @@ public class ImageTask extends FileTask implements Serializable {
 
     /**
      * Builds a new task through the no-argument constructor and copies the listed fields through
-     * their setters.
+     * their setters, with the file name and local flag that its full path is built from. The
+     * status is copied after the progress, which would otherwise reset it.
      */
     public ImageTask copy() {
         ImageTask task = new ImageTask();
         task.setTag(getTag());
+        task.mFileName = mFileName;
+        task.mLocal = mLocal;
         task.setAngle(getAngle());
+        task.setProgress(getProgress());
         task.setFileTaskStatus(getFileTaskStatus());
         task.setFileType(getFileType());
         task.setGetType(getGetType());
-        task.setProgress(getProgress());
         task.setReload(isReload());
         task.setThumbnailHeight(getThumbnailHeight());
         task.setThumbnailWidth(getThumbnailWidth());

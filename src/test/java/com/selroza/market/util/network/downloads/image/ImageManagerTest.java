@@ -3,6 +3,7 @@ package com.selroza.market.util.network.downloads.image;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -16,7 +17,10 @@ import com.selroza.market.R;
 import com.selroza.market.ui.activity.HomeActivity;
 import com.selroza.market.util.android.AppInfoUtil;
 import com.selroza.market.util.manager.BroadcastManager;
+import com.selroza.market.util.network.downloads.FileDownloadManager;
 import com.selroza.market.util.network.downloads.FileTask;
+import com.selroza.market.util.thread.FileNetworkTask;
+import com.selroza.market.util.thread.ImageFileTask;
 import com.selroza.market.util.ui.widget.DynamicImageView;
 import com.selroza.market.util.ui.widget.PullToRefreshListView;
 
@@ -120,6 +124,51 @@ public class ImageManagerTest extends AppTest {
 		assertFalse(file(missing).exists());
 		assertFalse(file(ramOnly).exists());
 		assertNull(ImageManager.requestImage(app, ram));
+	}
+
+	@Test
+	public void aReplyWithNoLengthFailsAndLeavesNoFile() throws Exception {
+		String chunked = plainServer(new URL(host + "img/icon101.png").openStream().readAllBytes(), false);
+		final DynamicImageView[] v = views(new DynamicImageView(app), new DynamicImageView(app));
+		v[0].requestImage(chunked);
+		waitFor("the failure", () -> !reports.isEmpty());
+		// the one download worker takes the next image once it is done with the first
+		v[1].requestImage(host + "img/icon102.png");
+		waitFor("the next image shown", () -> shown(v[1]) != null);
+		assertEquals(chunked + " FAIL", reports.get(0));
+		assertFalse(file(chunked).exists());
+		assertNull(shown(v[0]));
+	}
+
+	@Test
+	public void theImageWorkersEndWhenInterrupted() throws Exception {
+		// the file reader, interrupted while it reads
+		ImageFileTask reader = new ImageFileTask(app);
+		reader.setBitmapCallback((download, task, bitmap) -> { });
+		reader.start();
+		reader.addTask(new ImageTask(host + "img/icon101.png") {
+			@Override
+			public String getFullPath(Context context) {
+				String path = super.getFullPath(context);
+				Thread.currentThread().interrupt();
+				return path;
+			}
+		});
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+		// the download worker, interrupted while it waits for work
+		FileDownloadManager.requestDownloadFile(app, host + "img/icon102.png", FileTask.FileType.IMAGE);
+		waitFor("the image file", () -> file(host + "img/icon102.png").length() > 0);
+		FileDownloadManager.destory();
+		waitFor("the download worker to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof FileNetworkTask));
+	}
+
+	@Test
+	public void aCopyFindsTheSameFile() {
+		ImageTask local = new ImageTask("/sdcard/shot.png", "shot.png");
+		assertEquals("/sdcard/shot.png", local.copy().getFullPath(app));
+		ImageTask remote = new ImageTask(host + "img/icon101.png");
+		assertEquals(remote.getFullPath(app), remote.copy().getFullPath(app));
 	}
 
 	@Test
