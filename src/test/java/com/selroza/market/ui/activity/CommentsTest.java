@@ -43,13 +43,7 @@ public class CommentsTest extends AppTest {
 
 	/** The on-screen comment row whose text is this, or null. */
 	static View comment(ListView lv, String content) {
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			TextView tv = (TextView) lv.getChildAt(i).findViewById(R.id.tv_content);
-			if (tv != null && content.contentEquals(tv.getText())) {
-				return lv.getChildAt(i);
-			}
-		}
-		return null;
+		return row(lv, R.id.tv_content, content);
 	}
 
 	/** Writes the text in the CommentActivity the intent opens and returns its result to the opener. */

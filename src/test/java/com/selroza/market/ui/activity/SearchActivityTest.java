@@ -57,9 +57,14 @@ public class SearchActivityTest extends AppTest {
 
 	/** The on-screen row of a list showing this title, or null. */
 	static View row(ListView lv, String title) {
+		return row(lv, R.id.tv_title, title);
+	}
+
+	/** The on-screen row of a list whose text view of this id shows this text, or null. */
+	static View row(ListView lv, int textId, String text) {
 		for (int i = 0; i < lv.getChildCount(); i++) {
-			TextView tv = (TextView) lv.getChildAt(i).findViewById(R.id.tv_title);
-			if (tv != null && title.contentEquals(tv.getText())) {
+			TextView tv = (TextView) lv.getChildAt(i).findViewById(textId);
+			if (tv != null && text.contentEquals(tv.getText())) {
 				return lv.getChildAt(i);
 			}
 		}
