@@ -752,12 +752,12 @@ public class AppDetailActivity extends BaseActivity {
 						}
 					}
 				} else {
-					if (downloadEntity.getStatus() == 0) {
-						downloadEntity.setStatus(1);
+					if (downloadEntity.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
+						downloadEntity.setStatus(DownloadEntity.STATUS_PAUSE);
 						DownloadSet.updateDownload(mBaseActivity,
 								downloadEntity);
-					} else if (downloadEntity.getStatus() == 1) {
-						downloadEntity.setStatus(0);
+					} else if (downloadEntity.getStatus() == DownloadEntity.STATUS_PAUSE) {
+						downloadEntity.setStatus(DownloadEntity.STATUS_DOWNLOADING);
 						BRDownloadManager.requestDownloadFile(mBaseActivity,
 								downloadEntity);
 						DownloadSet.updateDownload(mBaseActivity,
@@ -807,7 +807,7 @@ public class AppDetailActivity extends BaseActivity {
 									downloadEntity.setDownloadBeforeSize(0);
 									downloadEntity.setZipSize(0);
 									downloadEntity.setZipStatus(0);
-									downloadEntity.setStatus(0);
+									downloadEntity.setStatus(DownloadEntity.STATUS_DOWNLOADING);
 									BRDownloadManager.requestDownloadFile(
 											mBaseActivity, downloadEntity);
 									DownloadSet.updateDownload(mBaseActivity,
@@ -972,9 +972,9 @@ public class AppDetailActivity extends BaseActivity {
 								.setText(R.string.download);
 					}
 				} else {
-					if (download.getStatus() == 0) {
+					if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 						btnDownload.setText(R.string.pause);
-					} else if (download.getStatus() == 1) {
+					} else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 						btnDownload.setText(R.string.resume);
 					} else {
 						if (!StringUtil.isEmpty(download.getFileData())
@@ -1418,10 +1418,10 @@ public class AppDetailActivity extends BaseActivity {
 					iv.setBackgroundResource(R.drawable.ic_detail_download);
 				}
 			} else { // 有下载信息
-				if (download.getStatus() == 0) {
+				if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 					btn.setText(R.string.detail_pause);
 					iv.setBackgroundResource(R.drawable.ic_detail_pause);
-				} else if (download.getStatus() == 1) {
+				} else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 					btn.setText(R.string.detail_resume);
 					iv.setBackgroundResource(R.drawable.ic_detail_resume);
 				} else {

@@ -459,13 +459,13 @@ public class AppManagerActivity extends BaseActivity {
                     iv.clearAnimation();
                     tv.setText(R.string.am_do_update);
                 } else {
-                    if (download.getStatus() == 0) {
+                    if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
                         animation = AnimationUtils.loadAnimation(mBaseActivity,
                                 R.anim.loading_anim);
                         iv.setImageResource(R.drawable.ic_updating);
                         iv.startAnimation(animation);
                         tv.setText(R.string.am_do_updating);
-                    } else if (download.getStatus() == 1) {
+                    } else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
                         animation = AnimationUtils.loadAnimation(mBaseActivity,
                                 R.anim.loading_anim);
                         iv.setImageResource(R.drawable.ic_updating);

@@ -266,9 +266,9 @@ public class CPActivity extends BaseActivity {
 				} else {
 					// Download status 0 shows pause, 1 shows resume, and anything else is treated
 					// as finished.
-					if (download.getStatus() == 0) {
+					if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 						btnDownload.setText(R.string.pause);
-					} else if (download.getStatus() == 1) {
+					} else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 						btnDownload.setText(R.string.resume);
 					} else {
 						if (StringUtil.isEmpty(download.getFileData()) || download.getZipStatus() == 1 || download.isCancelZip()) {

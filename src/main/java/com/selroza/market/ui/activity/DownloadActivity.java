@@ -115,7 +115,7 @@ public class DownloadActivity extends BaseActivity {
 				TextView tvNextStatus = (TextView) v.findViewById(R.id.tv_next_status);
 				CustomProgressBar cpb = (CustomProgressBar) v.findViewById(R.id.cpb);
 				DownloadEntity item = (DownloadEntity) tvStatus.getTag();
-				if (item.getStatus() == 0) {
+				if (item.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 					tvStatus.setText(getStatus(DownloadEntity.STATUS_DOWNLOADING, R.array.download_status));
 					cpb.setVisibility(View.VISIBLE);
 					// Sizes are in bytes and getSize() is in KB, hence the 1024. For example,
@@ -144,7 +144,7 @@ public class DownloadActivity extends BaseActivity {
 						tvStatus.setText(R.string.download_waiting);
 						tvSpeed.setText("");
 					}
-				} else if (item.getStatus() == 1) {
+				} else if (item.getStatus() == DownloadEntity.STATUS_PAUSE) {
 					// Exception type 1 is a network error and 2 is a file error. Both offer retry.
 					if (item.getExceptionType() == 1) {
 						tvStatus.setText(R.string.download_network_err);
@@ -171,7 +171,7 @@ public class DownloadActivity extends BaseActivity {
 						if (localVersion != -1 && localVersion == item.getVersionCode()) {
 							item.setInstalled(true);
 							item.setCancelZip(true);
-							item.setStatus(2);
+							item.setStatus(DownloadEntity.STATUS_SUCCESS);
 							item.setZipStatus(2);
 							tvStatus.setText(R.string.install_success);
 							cpb.setVisibility(View.GONE);

@@ -171,9 +171,9 @@ public class FavActivity extends BaseActivity {
 						btnDownload.setText(R.string.download);
 					}
 				} else {
-					if (download.getStatus() == 0) {
+					if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 						btnDownload.setText(R.string.pause);
-					} else if (download.getStatus() == 1) {
+					} else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 						btnDownload.setText(R.string.resume);
 					} else {
 						if (!StringUtil.isEmpty(download.getFileData())

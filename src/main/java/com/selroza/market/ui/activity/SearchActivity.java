@@ -316,11 +316,11 @@ public class SearchActivity extends BaseActivity
 							btnDownload.setText(R.string.download);
 						}
 					}
-					else if (download.getStatus() == 0)
+					else if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING)
 					{
 						btnDownload.setText(R.string.pause);
 					}
-					else if (download.getStatus() == 1)
+					else if (download.getStatus() == DownloadEntity.STATUS_PAUSE)
 					{
 						btnDownload.setText(R.string.resume);
 					}

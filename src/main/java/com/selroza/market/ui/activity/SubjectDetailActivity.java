@@ -323,9 +323,9 @@ public class SubjectDetailActivity extends BaseActivity {
 					} else {
 						// A status of 0 shows the pause label and 1 shows resume. Any other status
 						// falls through to the zip or install checks.
-						if (download.getStatus() == 0) {
+						if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 							btnDownload.setText(R.string.pause);
-						} else if (download.getStatus() == 1) {
+						} else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 							btnDownload.setText(R.string.resume);
 						} else {
 							// The zip label shows while file data exists, the zip status is not 1
