@@ -765,7 +765,7 @@ public class AppDetailActivity extends BaseActivity {
 					} else {
 						// install status
 						if (StringUtil.isEmpty(downloadEntity.getFileData())
-								|| downloadEntity.getZipStatus() == 1
+								|| downloadEntity.getZipStatus() == DownloadEntity.ZIP_STATUS_SUCCESS
 								|| downloadEntity.isCancelZip()) {
 							if (localVersion != -1
 									&& localVersion == mAppEntity
@@ -978,7 +978,7 @@ public class AppDetailActivity extends BaseActivity {
 						btnDownload.setText(R.string.resume);
 					} else {
 						if (!StringUtil.isEmpty(download.getFileData())
-								&& download.getZipStatus() != 1
+								&& download.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS
 								&& !download.isCancelZip()) {
 							btnDownload
 									.setText(R.string.zip_status);
@@ -1426,7 +1426,7 @@ public class AppDetailActivity extends BaseActivity {
 					iv.setBackgroundResource(R.drawable.ic_detail_resume);
 				} else {
 					if (!StringUtil.isEmpty(download.getFileData())
-							&& download.getZipStatus() != 1
+							&& download.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS
 							&& !download.isCancelZip()) {
 						btn.setText(R.string.detail_unzip);
 						iv.setBackgroundResource(R.drawable.ic_detail_download);

@@ -472,7 +472,7 @@ public class AppManagerActivity extends BaseActivity {
                         iv.startAnimation(animation);
                         tv.setText(R.string.am_do_updating);
                     } else {
-                        if (StringUtil.isEmpty(download.getFileData()) || download.getZipStatus() == 1 || download.isCancelZip()) {
+                        if (StringUtil.isEmpty(download.getFileData()) || download.getZipStatus() == DownloadEntity.ZIP_STATUS_SUCCESS || download.isCancelZip()) {
                             iv.setImageResource(R.drawable.ic_install);
                             iv.clearAnimation();
                             tv.setText(R.string.install);

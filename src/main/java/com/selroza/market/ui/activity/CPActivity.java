@@ -271,7 +271,7 @@ public class CPActivity extends BaseActivity {
 					} else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 						btnDownload.setText(R.string.resume);
 					} else {
-						if (StringUtil.isEmpty(download.getFileData()) || download.getZipStatus() == 1 || download.isCancelZip()) {
+						if (StringUtil.isEmpty(download.getFileData()) || download.getZipStatus() == DownloadEntity.ZIP_STATUS_SUCCESS || download.isCancelZip()) {
 							if (localVersion != -1) {
 								if (localVersion == item.getVersionCode()) {
 									btnDownload.setText(R.string.download_launch);

@@ -166,7 +166,7 @@ public class DownloadActivity extends BaseActivity {
 				} else {
 					// Matches the condition in CPActivity. When the installed version equals the
 					// item's, the record is updated so later ticks keep taking this branch.
-					if (StringUtil.isEmpty(item.getFileData()) || item.getZipStatus() == 1 || item.isCancelZip()) {
+					if (StringUtil.isEmpty(item.getFileData()) || item.getZipStatus() == DownloadEntity.ZIP_STATUS_SUCCESS || item.isCancelZip()) {
 						int localVersion = SystemInfoUtil.checkApkExist(mBaseActivity, item.getPackageName());
 						if (localVersion != -1 && localVersion == item.getVersionCode()) {
 							item.setInstalled(true);

@@ -177,7 +177,7 @@ public class FavActivity extends BaseActivity {
 						btnDownload.setText(R.string.resume);
 					} else {
 						if (!StringUtil.isEmpty(download.getFileData())
-								&& (download.getZipStatus() != 1)
+								&& (download.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS)
 								&& (!download.isCancelZip())) {
 							btnDownload.setText(R.string.zip_status);
 						} else {

@@ -324,7 +324,7 @@ public class SearchActivity extends BaseActivity
 					{
 						btnDownload.setText(R.string.resume);
 					}
-					else if (!StringUtil.isEmpty(download.getFileData()) && download.getZipStatus() != 1 && download.isCancelZip() == false)
+					else if (!StringUtil.isEmpty(download.getFileData()) && download.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS && download.isCancelZip() == false)
 					{
 						btnDownload.setText(R.string.zip_status);
 					}

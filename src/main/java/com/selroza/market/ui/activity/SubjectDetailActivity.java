@@ -330,7 +330,7 @@ public class SubjectDetailActivity extends BaseActivity {
 						} else {
 							// The zip label shows while file data exists, the zip status is not 1
 							// and the zip is not cancelled.
-							if (!StringUtil.isEmpty(download.getFileData()) && download.getZipStatus() != 1
+							if (!StringUtil.isEmpty(download.getFileData()) && download.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS
 									&& !download.isCancelZip()) {
 								btnDownload.setText(R.string.zip_status);
 							} else {
