@@ -654,7 +654,7 @@ public class AppDetailActivity extends BaseActivity {
 			case R.id.btn_download:
 				// 跳转到下载
 				Intent intent = new Intent(BroadcastManager.getFullAction(
-						mBaseActivity, 11));
+						mBaseActivity, BroadcastManager.ACTION_CLEAR_DOWNLOAD));
 				mBaseActivity.sendBroadcast(intent);
 
 				Intent intent2 = new Intent(mBaseActivity,
@@ -836,7 +836,7 @@ public class AppDetailActivity extends BaseActivity {
 													BroadcastManager
 															.getFullAction(
 																	mBaseActivity,
-																	11));
+																	BroadcastManager.ACTION_CLEAR_DOWNLOAD));
 											mBaseActivity
 													.sendBroadcast(intentDownload);
 

@@ -156,7 +156,7 @@ public class HomeActivity extends BaseActivity {
             public void run() {
                 GlobalManager
                         .setInstalledApps(mBaseActivity, SystemInfoUtil.getUserApps(mBaseActivity));
-                Intent intent = new Intent(BroadcastManager.getFullAction(mBaseActivity, 8));
+                Intent intent = new Intent(BroadcastManager.getFullAction(mBaseActivity, BroadcastManager.ACTION_APP_INSTALLED_OK));
                 mBaseActivity.sendBroadcast(intent);
             }
         }).start();
