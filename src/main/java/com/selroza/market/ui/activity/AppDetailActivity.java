@@ -1100,7 +1100,7 @@ public class AppDetailActivity extends BaseActivity {
 					ShareManager.getUserId(mBaseActivity), index, "New");
 			// Type 1 marks a newest-first result and type 2 a best-rated one. broadcastHttp routes
 			// on this value.
-			CommentsResponse response = new CommentsResponse(1);
+			CommentsResponse response = new CommentsResponse(CommentsResponse.TYPE_NEW);
 			HttpManager.startRequest(mBaseActivity, request, response);
 		}
 	}
@@ -1121,7 +1121,7 @@ public class AppDetailActivity extends BaseActivity {
 					CommentListEntity.class, mAppEntity.getAppId(),
 					mAppEntity.getViewId(), mAppEntity.getClassId(),
 					ShareManager.getUserId(mBaseActivity), index, "Good");
-			CommentsResponse response = new CommentsResponse(2);
+			CommentsResponse response = new CommentsResponse(CommentsResponse.TYPE_GOOD);
 			HttpManager.startRequest(mBaseActivity, request, response);
 		}
 	}
@@ -1206,7 +1206,7 @@ public class AppDetailActivity extends BaseActivity {
 			dismissLoadingView();
 		} else if (response instanceof CommentsResponse) { // 评论
 			RadioButton rb = (RadioButton) mHeadNew.findViewById(R.id.rb_new);
-			if (((CommentsResponse) response).getType() == 1) {
+			if (((CommentsResponse) response).getType() == CommentsResponse.TYPE_NEW) {
 				if (response.getTaskError() == TaskError.NONE) {
 					CommentListEntity commentListEntity = (CommentListEntity) response
 							.getBaseEntity();

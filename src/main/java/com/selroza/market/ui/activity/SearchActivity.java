@@ -167,7 +167,7 @@ public class SearchActivity extends BaseActivity
 			// Type 5 marks this as a search response so broadcastHttp ignores other
 			// AppListResponse types. The query travels with the response and is stored only once
 			// results arrive.
-			AppListResponse response = new AppListResponse(5);
+			AppListResponse response = new AppListResponse(AppListResponse.TYPE_SEARCH);
 			response.setSearchString(str);
 
 			HttpManager.startRequest(mBaseActivity, request, response);
@@ -181,7 +181,7 @@ public class SearchActivity extends BaseActivity
 		if (response instanceof AppListResponse)
 		{
 			AppListResponse appResponse = (AppListResponse) response;
-			if (appResponse.getType() == 5)
+			if (appResponse.getType() == AppListResponse.TYPE_SEARCH)
 			{
 				if (response.getTaskError() == AsyncTask.TaskError.NONE)
 				{
