@@ -89,8 +89,8 @@ public class SubjectActivity extends BaseActivity {
 			// 刷新下载中任务数，每秒一次
 			TextView tv = (TextView) findViewById(R.id.tv_download_count);
 			int count = GlobalManager.getDownloadingCount(mBaseActivity);
-			// 0 is View.VISIBLE and 4 is View.INVISIBLE, so the badge keeps its space when hidden.
-			tv.setVisibility((count > 0) ? 0 : 4);
+			// INVISIBLE rather than GONE, so the badge keeps its space when hidden.
+			tv.setVisibility((count > 0) ? View.VISIBLE : View.INVISIBLE);
 			tv.setText(String.valueOf(count));
 			
 			// Remove first so only one refresh is ever queued, even if message 1 was sent twice.
