@@ -236,7 +236,7 @@ public class DownloadActivity extends BaseActivity {
 
 		ImageView iv = new ImageView(mBaseActivity);
 		int size = getResources().getDimensionPixelSize(R.dimen.size4);
-		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1, size);
+		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, size);
 		iv.setLayoutParams(lp);
 		mListView.addHeaderView(iv);
 
