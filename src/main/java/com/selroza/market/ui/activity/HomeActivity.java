@@ -91,7 +91,7 @@ public class HomeActivity extends BaseActivity {
             startActivity(intent);
         } else if (type == TYPE_APP_UPDATE) {
             Intent intent = new Intent(this, AppManagerActivity.class);
-            intent.putExtra("extra_type", 1);
+            intent.putExtra("extra_type", AppManagerActivity.TYPE_UPDATE);
             startActivity(intent);
         }
         initViews();
