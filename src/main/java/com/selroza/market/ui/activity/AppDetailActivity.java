@@ -718,8 +718,7 @@ public class AppDetailActivity extends BaseActivity {
 							&& localVersion == mAppEntity.getVersionCode()) {
 						PackageManager packageManager = mBaseActivity
 								.getPackageManager();
-						Intent packageintent = new Intent();
-						packageintent = packageManager
+						Intent packageintent = packageManager
 								.getLaunchIntentForPackage(mAppEntity
 										.getPackageName());
 						// Packages without a launcher activity have no launch intent
@@ -772,9 +771,7 @@ public class AppDetailActivity extends BaseActivity {
 											.getVersionCode()) {
 								PackageManager packageManager = mBaseActivity
 										.getPackageManager();
-								Intent packageintent = new Intent();
-
-								packageintent = packageManager
+								Intent packageintent = packageManager
 										.getLaunchIntentForPackage(mAppEntity
 												.getPackageName());
 								// Packages without a launcher activity have no launch intent
