@@ -84,16 +84,16 @@ public class DownloadTypeActivity extends BaseActivity {
 		public void onDownloadStart(String url, String userAgent,
 				String contentDisposition, String mimetype, long contentLength) {
 			// A reply without a content-disposition header is matched by its size alone
-			String contentDisposition2 = contentDisposition == null ? "" : contentDisposition;
+			String disposition = contentDisposition == null ? "" : contentDisposition;
 			try {
-				contentDisposition2 = URLDecoder.decode(contentDisposition2,
+				disposition = URLDecoder.decode(disposition,
 						"utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			boolean downLoad = false;
 			// Accept the file by name, or by a size within 5% of the expected one
-			if (contentDisposition2.contains(mAppEntity.getFileName())) {
+			if (disposition.contains(mAppEntity.getFileName())) {
 				downLoad = true;
 			} else if (contentLength > (mAppEntity.getNetSize() * 1024L
 					* 0.95)
