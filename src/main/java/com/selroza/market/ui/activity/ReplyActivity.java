@@ -190,8 +190,8 @@ public class ReplyActivity extends BaseActivity
 				if (StringUtil.isEmpty(userId))
 				{
 					NormalUtil.showToast(mBaseActivity, R.string.detail_login2);
-					Intent intent2 = new Intent(mBaseActivity, LoginActivity.class);
-					startActivity(intent2);
+					Intent intent = new Intent(mBaseActivity, LoginActivity.class);
+					startActivity(intent);
 				}
 				else
 				{
