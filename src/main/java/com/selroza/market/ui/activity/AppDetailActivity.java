@@ -363,15 +363,15 @@ public class AppDetailActivity extends BaseActivity {
 		tvVersion.setText(getString(R.string.detail_app_version,
 				mAppEntity.getVersion()));
 
-		TextView tv7 = (TextView) mLayoutDetail.findViewById(R.id.tv_cp);
+		TextView tvCp = (TextView) mLayoutDetail.findViewById(R.id.tv_cp);
 		// A CP id of 0 means plain text with no click. Any other id underlines the name through
 		// Html and opens CPActivity.
 		if (mAppEntity.getCPId() == 0) {
-			tv7.setText(getString(R.string.detail_cp, mAppEntity.getCP()));
-			tv7.setOnClickListener(null);
+			tvCp.setText(getString(R.string.detail_cp, mAppEntity.getCP()));
+			tvCp.setOnClickListener(null);
 		} else {
-			tv7.setOnClickListener(mOnClickListener);
-			tv7.setText(Html.fromHtml(getString(R.string.detail_cp,
+			tvCp.setOnClickListener(mOnClickListener);
+			tvCp.setText(Html.fromHtml(getString(R.string.detail_cp,
 					"<u>" + mAppEntity.getCP() + "</u>")));
 		}
 
@@ -379,8 +379,8 @@ public class AppDetailActivity extends BaseActivity {
 				.findViewById(R.id.tv_downloaded_sum);
 		tvDownloadedSum.setText(getString(R.string.detail_APILevel, getSdkVersionName(mAppEntity.getSdkVersion()) + ""));
 
-		tv7 = (TextView) mLayoutDetail.findViewById(R.id.tv_date);
-		tv7.setText(getString(R.string.detail_date, mAppEntity.getDate()));
+		TextView tvDate = (TextView) mLayoutDetail.findViewById(R.id.tv_date);
+		tvDate.setText(getString(R.string.detail_date, mAppEntity.getDate()));
 		View v = mLayoutDetail.findViewById(R.id.ll_style_all);
 		LinearLayout llStyle = (LinearLayout) mLayoutDetail
 				.findViewById(R.id.ll_style);
