@@ -78,7 +78,7 @@ public class AppStatusReceiver extends BroadcastReceiver {
 
 		// 通知更新
 		Intent updateApp = new Intent(BroadcastManager.getFullAction(context,
-				7));
+				BroadcastManager.ACTION_APP_CHANGE));
 		// Action 7 tells listeners to refresh their installed-app state.
 		context.sendBroadcast(updateApp);
 	}

@@ -123,7 +123,9 @@ public class MessageService extends Service implements HandlerCallback,
 		if (mBroadcastManager == null) {
 			// 网络、解压、提示、解压完成、静默安装结果
 			mBroadcastManager = new BroadcastManager(this, new int[] {
-					3, 4, 6, 5, 9 });
+					BroadcastManager.ACTION_HTTP_REQUEST, BroadcastManager.ACTION_START_UNZIP,
+					BroadcastManager.ACTION_DOWNLOAD_PROMPT, BroadcastManager.ACTION_UNZIP_SUCCESS,
+					BroadcastManager.ACTION_INSTALL_RESULT });
 			mBroadcastManager.setBroadcastListener(this);
 		}
 	}
@@ -601,7 +603,7 @@ public class MessageService extends Service implements HandlerCallback,
 								.installSilent(context, path);
 						// 发送安装结果广播
 						Intent broadcast = new Intent(
-								BroadcastManager.getFullAction(context, 9));
+								BroadcastManager.getFullAction(context, BroadcastManager.ACTION_INSTALL_RESULT));
 						// The result code and apk path go out with action 9, which this service
 						// registers for and handles below.
 						broadcast.putExtra("extra_arg1", result);
@@ -645,15 +647,15 @@ public class MessageService extends Service implements HandlerCallback,
 	public void notifyBroadcast(Message msg) {
 		// Cases 3, 4, 5, 6 and 9 are the ids registered in initBroadcast.
 		switch (msg.what) {
-		case 3:
+		case BroadcastManager.ACTION_HTTP_REQUEST:
 			HttpResponse response = (HttpResponse) msg.obj;
 			broadcastHttp(response);
 			break;
-		case 4: {
+		case BroadcastManager.ACTION_START_UNZIP: {
 			NormalUtil.showToast(this, R.string.download_unzip_prompt);
 			break;
 		}
-		case 5: {
+		case BroadcastManager.ACTION_UNZIP_SUCCESS: {
 			DownloadEntity entity = (DownloadEntity) msg.obj;
 			// Reloaded by app id so the stored entry is reported and installed, not the copy
 			// carried by the broadcast.
@@ -677,12 +679,12 @@ public class MessageService extends Service implements HandlerCallback,
 			install(this, entity);
 			break;
 		}
-		case 6:
+		case BroadcastManager.ACTION_DOWNLOAD_PROMPT:
 			// 弹出提示
 			String toast = msg.obj.toString();
 			NormalUtil.showToast(this, toast);
 			break;
-		case 9:
+		case BroadcastManager.ACTION_INSTALL_RESULT:
 			// 显示错误信息，提示时长5000
 			switch (msg.arg1) {
 			// 1 is success, so no message is shown.

@@ -73,7 +73,7 @@ public class BRNetworkTask {
 		task.getDownloadEntity().setStatus(2);
 		DownloadSet.updateDownload(mContext, task.getDownloadEntity());
 		/* 成功的通知 */
-		Intent action = new Intent(BroadcastManager.getFullAction(mContext, 6));
+		Intent action = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_DOWNLOAD_PROMPT));
 		action.putExtra("extra_object", mContext.getString(
 				R.string.download_success, task.getDownloadEntity().getTitle()));
 		mContext.sendBroadcast(action);
@@ -84,11 +84,11 @@ public class BRNetworkTask {
 				/* 解压 */
 				UnzipManager.requestZipFile(mContext,
 						task.getDownloadEntity());
-				action = new Intent(BroadcastManager.getFullAction(mContext, 4));
+				action = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_START_UNZIP));
 				mContext.sendBroadcast(action);
 			} else {
 				/* 安装 */
-				action = new Intent(BroadcastManager.getFullAction(mContext, 5));
+				action = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_UNZIP_SUCCESS));
 				action.putExtra("extra_object",
 						task.getDownloadEntity());
 				mContext.sendBroadcast(action);
@@ -185,7 +185,7 @@ public class BRNetworkTask {
 						/* 表示sd卡空间不足，停止下载 */
 						setDownloadPause(task);
 						Intent action = new Intent(
-								BroadcastManager.getFullAction(mContext, 6));
+								BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_DOWNLOAD_PROMPT));
 						action.putExtra("extra_object",
 								mContext.getString(R.string.sd_download_prompt1));
 						mContext.sendBroadcast(action);
@@ -200,7 +200,7 @@ public class BRNetworkTask {
 							/* 空间不足，停止下载 */
 							setDownloadPause(task);
 							Intent action = new Intent(
-									BroadcastManager.getFullAction(mContext, 6));
+									BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_DOWNLOAD_PROMPT));
 							action.putExtra("extra_object",
 									mContext.getString(R.string.sd_download_prompt));
 							mContext.sendBroadcast(action);

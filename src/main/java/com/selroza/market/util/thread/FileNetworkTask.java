@@ -128,7 +128,7 @@ public class FileNetworkTask extends AsyncTask {
 		if (task.getShowType() != FileTask.ShowType.NONE
 				|| task.getFileTaskStatus() == FileTask.FileTaskStatus.SUCCESS
 				|| task.getFileTaskStatus() == FileTask.FileTaskStatus.FAIL) {
-			Intent action = new Intent(BroadcastManager.getFullAction(mContext, 2));
+			Intent action = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_FILE_DOWNLOAD));
 			action.putExtra("extra_object", task);
 			mContext.sendBroadcast(action);
 		}

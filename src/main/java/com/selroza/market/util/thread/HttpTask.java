@@ -107,7 +107,7 @@ public class HttpTask extends AsyncTask{
 	private void sendBroadcast(HttpResponse httpResponse){
 		if (!Thread.interrupted()) {
 			// Type 3 is the one BaseActivity routes to broadcastHttp().
-			Intent intent = new Intent(BroadcastManager.getFullAction(mContext, 3));
+			Intent intent = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_HTTP_REQUEST));
 			intent.putExtra("extra_object", httpResponse);
 			mContext.sendBroadcast(intent);
 		}

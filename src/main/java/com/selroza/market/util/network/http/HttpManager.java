@@ -38,7 +38,7 @@ public class HttpManager implements BroadcastListener {
 	private void initBroadcast() {
 		if (null == mBroadcastManager) {
 			// 注册广播，3为请求完成的广播
-			mBroadcastManager = new BroadcastManager(mContext, new int[] { 3 });
+			mBroadcastManager = new BroadcastManager(mContext, new int[] { BroadcastManager.ACTION_HTTP_REQUEST });
 			mBroadcastManager.setBroadcastListener(HttpManager.this);
 		}
 	}
@@ -75,7 +75,7 @@ public class HttpManager implements BroadcastListener {
 	@Override
 	public void notifyBroadcast(Message msg) {
 		switch (msg.what) {
-		case 3: {
+		case BroadcastManager.ACTION_HTTP_REQUEST: {
 
 			// 请求完成后移除对应的任务
 			HttpResponse httpResponse = (HttpResponse) msg.obj;

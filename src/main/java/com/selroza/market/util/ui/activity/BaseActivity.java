@@ -110,7 +110,11 @@ public class BaseActivity extends Activity implements BroadcastListener,HandlerC
 		if(mBroadcastManager == null){
 			// Types without a case in notifyBroadcast(), such as 5, fall through the switch and
 			// are ignored.
-			mBroadcastManager = new BroadcastManager(this, new int[]{ 1, 2, 3, 5, 7, 8, 10, 11 });
+			mBroadcastManager = new BroadcastManager(this, new int[]{ BroadcastManager.ACTION_IMAGE_REQUEST,
+					BroadcastManager.ACTION_FILE_DOWNLOAD, BroadcastManager.ACTION_HTTP_REQUEST,
+					BroadcastManager.ACTION_UNZIP_SUCCESS, BroadcastManager.ACTION_APP_CHANGE,
+					BroadcastManager.ACTION_APP_INSTALLED_OK, BroadcastManager.ACTION_CLEAR_DETAIL,
+					BroadcastManager.ACTION_CLEAR_DOWNLOAD });
 			mBroadcastManager.setBroadcastListener(this);
 		}
 	}
@@ -126,24 +130,24 @@ public class BaseActivity extends Activity implements BroadcastListener,HandlerC
 		// Types 1 and 2 go to views registered with addBroadcastView(); type 3 carries an
 		// HttpResponse in msg.obj.
 		switch (msg.what) {
-		case 1:
-		case 2:
+		case BroadcastManager.ACTION_IMAGE_REQUEST:
+		case BroadcastManager.ACTION_FILE_DOWNLOAD:
 			broadcastView(msg);
 			break;
-		case 3:
+		case BroadcastManager.ACTION_HTTP_REQUEST:
 			HttpResponse httpResponse = (HttpResponse)msg.obj;
 			broadcastHttp(httpResponse);
 			break;
-		case 7:
+		case BroadcastManager.ACTION_APP_CHANGE:
 			appChanged();
 			break;
-		case 8:
+		case BroadcastManager.ACTION_APP_INSTALLED_OK:
 			notifyAppInstalledOk();
 			break;
-		case 10:
+		case BroadcastManager.ACTION_CLEAR_DETAIL:
 			clearDetail();
 			break;
-		case 11:
+		case BroadcastManager.ACTION_CLEAR_DOWNLOAD:
 			clearDownload();
 			break;
 		}

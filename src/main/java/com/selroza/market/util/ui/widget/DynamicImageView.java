@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.selroza.market.R;
 import com.selroza.market.util.manager.BroadcastListener;
+import com.selroza.market.util.manager.BroadcastManager;
 import com.selroza.market.util.network.downloads.FileTask;
 import com.selroza.market.util.network.downloads.image.ImageManager;
 import com.selroza.market.util.network.downloads.image.ImageTask;
@@ -220,7 +221,7 @@ public class DynamicImageView extends ImageView implements BroadcastListener {
     @Override
     public void notifyBroadcast(Message msg) {
         switch (msg.what) {
-            case 1:
+            case BroadcastManager.ACTION_IMAGE_REQUEST:
                 // Case 1 assumes msg.obj is an ImageTask. It is cast without a type check.
                 ImageTask imageTask = (ImageTask) msg.obj;
                 if (mImageTask != null && mImageTask.equals(imageTask)) {
@@ -229,7 +230,7 @@ public class DynamicImageView extends ImageView implements BroadcastListener {
                 break;
             // Case 2 only copies progress and status onto the stored task and redraws. The bitmap
             // is not touched.
-            case 2:
+            case BroadcastManager.ACTION_FILE_DOWNLOAD:
                 if (msg.obj instanceof ImageTask) {
                     ImageTask progressTask = (ImageTask) msg.obj;
                     if (mImageTask != null && mImageTask.equals(progressTask)) {

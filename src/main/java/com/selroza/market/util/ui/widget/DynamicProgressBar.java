@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.selroza.market.util.manager.BroadcastListener;
+import com.selroza.market.util.manager.BroadcastManager;
 import com.selroza.market.util.network.downloads.FileTask;
 import com.selroza.market.util.network.downloads.image.ImageTask;
 
@@ -40,7 +41,7 @@ public class DynamicProgressBar extends ProgressBar implements BroadcastListener
 	@Override
 	public void notifyBroadcast(Message msg) {
 		switch (msg.what) {
-		case 2:
+		case BroadcastManager.ACTION_FILE_DOWNLOAD:
 			if (msg.obj instanceof ImageTask) {
 				ImageTask progressTask = (ImageTask) msg.obj;
 				if (mTag.equals(progressTask.getTag())) {

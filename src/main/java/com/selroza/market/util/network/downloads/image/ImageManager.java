@@ -44,7 +44,7 @@ public class ImageManager implements BroadcastListener, ImageFileTask.BitmapCall
 		mDownloadedFileTask.setBitmapCallback(this);
 		mDownloadedFileTask.start();
 		// 2为文件下载的广播
-		mBroadcastManager = new BroadcastManager(mContext, new int[] { 2 });
+		mBroadcastManager = new BroadcastManager(mContext, new int[] { BroadcastManager.ACTION_FILE_DOWNLOAD });
 		mBroadcastManager.setBroadcastListener(this);
 	}
 
@@ -74,7 +74,7 @@ public class ImageManager implements BroadcastListener, ImageFileTask.BitmapCall
 	public void onBitmapComplete(boolean download, ImageTask imageTask, Bitmap bitmap) {
 		if (bitmap != null) {
 			putBitmap(imageTask.getTag(), bitmap);
-			Intent action = new Intent(BroadcastManager.getFullAction(mContext, 1));
+			Intent action = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_IMAGE_REQUEST));
 			action.putExtra("extra_object", imageTask);
 			mContext.sendBroadcast(action);
 		} else if (download && imageTask.getGetType() == ImageTask.GetType.INTERNET
@@ -107,7 +107,7 @@ public class ImageManager implements BroadcastListener, ImageFileTask.BitmapCall
 	@Override
 	public void notifyBroadcast(Message msg) {
 		switch (msg.what) {
-		case 2:
+		case BroadcastManager.ACTION_FILE_DOWNLOAD:
 			if (msg.obj instanceof ImageTask) {
 				ImageTask imageTask = (ImageTask) msg.obj;
 				if (imageTask.getFileTaskStatus() == FileTask.FileTaskStatus.SUCCESS) {
