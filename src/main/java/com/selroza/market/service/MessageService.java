@@ -606,8 +606,8 @@ public class MessageService extends Service implements HandlerCallback,
 								BroadcastManager.getFullAction(context, BroadcastManager.ACTION_INSTALL_RESULT));
 						// The result code and apk path go out with action 9, which this service
 						// registers for and handles below.
-						broadcast.putExtra("extra_arg1", result);
-						broadcast.putExtra("extra_object", path);
+						broadcast.putExtra(BroadcastManager.EXTRA_ARG1, result);
+						broadcast.putExtra(BroadcastManager.EXTRA_OBJECT, path);
 						context.sendBroadcast(broadcast);
 
 						// 设置安装状态

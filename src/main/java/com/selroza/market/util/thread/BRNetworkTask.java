@@ -74,7 +74,7 @@ public class BRNetworkTask {
 		DownloadSet.updateDownload(mContext, task.getDownloadEntity());
 		/* 成功的通知 */
 		Intent action = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_DOWNLOAD_PROMPT));
-		action.putExtra("extra_object", mContext.getString(
+		action.putExtra(BroadcastManager.EXTRA_OBJECT, mContext.getString(
 				R.string.download_success, task.getDownloadEntity().getTitle()));
 		mContext.sendBroadcast(action);
 		/* 是否自动安装 */
@@ -89,7 +89,7 @@ public class BRNetworkTask {
 			} else {
 				/* 安装 */
 				action = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_UNZIP_SUCCESS));
-				action.putExtra("extra_object",
+				action.putExtra(BroadcastManager.EXTRA_OBJECT,
 						task.getDownloadEntity());
 				mContext.sendBroadcast(action);
 			}
@@ -186,7 +186,7 @@ public class BRNetworkTask {
 						setDownloadPause(task);
 						Intent action = new Intent(
 								BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_DOWNLOAD_PROMPT));
-						action.putExtra("extra_object",
+						action.putExtra(BroadcastManager.EXTRA_OBJECT,
 								mContext.getString(R.string.sd_download_prompt1));
 						mContext.sendBroadcast(action);
 						removeTasking(task);
@@ -201,7 +201,7 @@ public class BRNetworkTask {
 							setDownloadPause(task);
 							Intent action = new Intent(
 									BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_DOWNLOAD_PROMPT));
-							action.putExtra("extra_object",
+							action.putExtra(BroadcastManager.EXTRA_OBJECT,
 									mContext.getString(R.string.sd_download_prompt));
 							mContext.sendBroadcast(action);
 							removeTasking(task);

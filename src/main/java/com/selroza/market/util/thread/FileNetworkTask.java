@@ -129,7 +129,7 @@ public class FileNetworkTask extends AsyncTask {
 				|| task.getFileTaskStatus() == FileTask.FileTaskStatus.SUCCESS
 				|| task.getFileTaskStatus() == FileTask.FileTaskStatus.FAIL) {
 			Intent action = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_FILE_DOWNLOAD));
-			action.putExtra("extra_object", task);
+			action.putExtra(BroadcastManager.EXTRA_OBJECT, task);
 			mContext.sendBroadcast(action);
 		}
 	}

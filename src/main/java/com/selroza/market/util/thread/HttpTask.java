@@ -108,7 +108,7 @@ public class HttpTask extends AsyncTask{
 		if (!Thread.interrupted()) {
 			// Type 3 is the one BaseActivity routes to broadcastHttp().
 			Intent intent = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_HTTP_REQUEST));
-			intent.putExtra("extra_object", httpResponse);
+			intent.putExtra(BroadcastManager.EXTRA_OBJECT, httpResponse);
 			mContext.sendBroadcast(intent);
 		}
 	}

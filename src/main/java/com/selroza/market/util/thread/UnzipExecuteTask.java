@@ -112,7 +112,7 @@ public class UnzipExecuteTask extends AsyncTask {
 			entity.setZipStatus(DownloadEntity.ZIP_STATUS_SUCCESS);
 			DownloadSet.updateDownload(mContext, entity);
 			Intent action = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_UNZIP_SUCCESS));
-			action.putExtra("extra_object", entity);
+			action.putExtra(BroadcastManager.EXTRA_OBJECT, entity);
 			mContext.sendBroadcast(action);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -75,7 +75,7 @@ public class ImageManager implements BroadcastListener, ImageFileTask.BitmapCall
 		if (bitmap != null) {
 			putBitmap(imageTask.getTag(), bitmap);
 			Intent action = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_IMAGE_REQUEST));
-			action.putExtra("extra_object", imageTask);
+			action.putExtra(BroadcastManager.EXTRA_OBJECT, imageTask);
 			mContext.sendBroadcast(action);
 		} else if (download && imageTask.getGetType() == ImageTask.GetType.INTERNET
 				&& !ShareManager.getNDisplayImage(mContext)) {
