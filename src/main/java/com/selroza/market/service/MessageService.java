@@ -164,7 +164,7 @@ public class MessageService extends Service implements HandlerCallback,
 			// 点击跳转
 			Intent i = new Intent(this, HomeActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.putExtra("extra_type", 1);
+			i.putExtra(HomeActivity.EXTRA_TYPE, HomeActivity.TYPE_DOWNLOAD);
 			PendingIntent clickIntent = PendingIntent.getActivity(this, 1, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notice.contentIntent = clickIntent;
@@ -232,7 +232,7 @@ public class MessageService extends Service implements HandlerCallback,
 			// 点击跳转
 			Intent i = new Intent(this, HomeActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.putExtra("extra_type", 1);
+			i.putExtra(HomeActivity.EXTRA_TYPE, HomeActivity.TYPE_DOWNLOAD);
 			PendingIntent clickIntent = PendingIntent.getActivity(this, 2, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notice.contentIntent = clickIntent;
@@ -315,7 +315,7 @@ public class MessageService extends Service implements HandlerCallback,
 			// 点击跳转
 			Intent i = new Intent(this, HomeActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.putExtra("extra_type", 2);
+			i.putExtra(HomeActivity.EXTRA_TYPE, HomeActivity.TYPE_APP_UPDATE);
 			PendingIntent clickIntent = PendingIntent.getActivity(this, 3, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notice.setLatestEventInfo(this, title, content, clickIntent);
@@ -354,7 +354,7 @@ public class MessageService extends Service implements HandlerCallback,
 			// 点击跳转
 			Intent i = new Intent(this, HomeActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.putExtra("extra_type", 3);
+			i.putExtra(HomeActivity.EXTRA_TYPE, HomeActivity.TYPE_NEW_GAME);
 			PendingIntent clickIntent = PendingIntent.getActivity(this, 4, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notice.setLatestEventInfo(this, title, content, clickIntent);
