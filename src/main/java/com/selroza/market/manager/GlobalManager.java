@@ -67,7 +67,7 @@ public class GlobalManager {
 			mDownloads.add(download);
 			mDownloadsMap.put(download.getAppId() + "",download);
 			// Entries stored with status 0 are restarted as soon as the manager is built.
-			if(download.getStatus() == 0){
+			if(download.getStatus() == DownloadEntity.STATUS_DOWNLOADING){
 				BRDownloadManager.requestDownloadFile(context, download);
 			}
 		}
@@ -125,7 +125,7 @@ public class GlobalManager {
 		int size = 0;
 		for (DownloadEntity download : manager.mDownloads) {
 			// Statuses 0 and 1 both count as downloading.
-			if (download.getStatus() == 0 || download.getStatus() == 1) {
+			if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING || download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 				size++;
 			}
 		}
@@ -152,7 +152,7 @@ public class GlobalManager {
 			if (download.isChecked()) {
 				manager.mDownloads.remove(download);
 				manager.mDownloadsMap.remove(download.getAppId() + "");
-				download.setStatus(1);
+				download.setStatus(DownloadEntity.STATUS_PAUSE);
 				download.setCancelZip(true);
 				// The apk file is named by the hash of fileLink, or of fileData when fileLink is
 				// empty. The data path always uses fileData's hash.

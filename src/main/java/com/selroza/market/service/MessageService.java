@@ -376,7 +376,7 @@ public class MessageService extends Service implements HandlerCallback,
 		DownloadEntity uEntity = null;
 		for (DownloadEntity entity : downloads) {
 			// 显示下载
-			if (entity.getStatus() == 0) {
+			if (entity.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 				dEntity = entity;
 				break;
 			}
@@ -390,7 +390,7 @@ public class MessageService extends Service implements HandlerCallback,
 			String path = AppInfoUtil.getAppFilePath(this) + "/27az/datas/"
 					+ entity.getFileData().hashCode();
 			if (!StringUtil.isEmpty(entity.getFileData())
-					&& entity.getZipStatus() == 0
+					&& entity.getZipStatus() == DownloadEntity.ZIP_STATUS_ZIPING
 					&& !entity.isCancelZip()
 					&& FileUtil.isFileExist(path)
 					&& entity.getZipSize() > 0) {
@@ -556,7 +556,7 @@ public class MessageService extends Service implements HandlerCallback,
 		// Every status-0 entry is requested on each tick, not just the first.
 		List<DownloadEntity> downloads = GlobalManager.getDownloads(this);
 		for (DownloadEntity downloadEntity : downloads) {
-			if (downloadEntity.getStatus() == 0) {
+			if (downloadEntity.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 				BRDownloadManager
 						.requestDownloadFile(this, downloadEntity);
 			}

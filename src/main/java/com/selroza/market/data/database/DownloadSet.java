@@ -105,7 +105,7 @@ public class DownloadSet {
 	public static void pauseAllDownloads(Context context) {
 		ContentResolver cr = context.getContentResolver();
 		ContentValues values = new ContentValues();
-		values.put(Download.STATUS, 1);
+		values.put(Download.STATUS, DownloadEntity.STATUS_PAUSE);
 		values.put(Download.ZIP_STATUS, 0);
 		values.put(Download.CANCEL_ZIP, 0);
 		cr.update(Download.CONTENT_URI, values, Download.STATUS + " = ? ", new String[] { "0" });

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.selroza.market.R;
 import com.selroza.market.data.database.DownloadSet;
+import com.selroza.market.data.entity.DownloadEntity;
 import com.selroza.market.manager.ShareManager;
 import com.selroza.market.util.android.SystemInfoUtil;
 import com.selroza.market.util.collection.OrderSet;
@@ -63,14 +64,14 @@ public class BRNetworkTask {
 
 	private void setDownloadPause(BRTask task) {
 		task.getDownloadEntity().setDownloading(false);
-		task.getDownloadEntity().setStatus(1);
+		task.getDownloadEntity().setStatus(DownloadEntity.STATUS_PAUSE);
 		DownloadSet.updateDownload(mContext, task.getDownloadEntity());
 	}
 
 	private void setDownloadSuccess(BRTask task) {
 		/* 下载完成 */
 		task.getDownloadEntity().setDownloading(false);
-		task.getDownloadEntity().setStatus(2);
+		task.getDownloadEntity().setStatus(DownloadEntity.STATUS_SUCCESS);
 		DownloadSet.updateDownload(mContext, task.getDownloadEntity());
 		/* 成功的通知 */
 		Intent action = new Intent(BroadcastManager.getFullAction(mContext, BroadcastManager.ACTION_DOWNLOAD_PROMPT));
@@ -231,7 +232,7 @@ public class BRNetworkTask {
 
 		private boolean downloadData(String url, String path, boolean isDataPack,
 				BRTask task) {
-			if (task.getDownloadEntity().getStatus() != 0) {
+			if (task.getDownloadEntity().getStatus() != DownloadEntity.STATUS_DOWNLOADING) {
 				return false;
 			}
 
@@ -305,7 +306,7 @@ public class BRNetworkTask {
 				int offset = -1;
 				int total = 0;
 				while (length > 0 && !isInterrupted()) {
-					if (task.getDownloadEntity().getStatus() != 0) {
+					if (task.getDownloadEntity().getStatus() != DownloadEntity.STATUS_DOWNLOADING) {
 						break;
 					}
 					offset = inputStream.read(buf);
