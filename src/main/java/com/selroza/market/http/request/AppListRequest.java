@@ -30,7 +30,7 @@ public class AppListRequest extends HttpRequest {
 		mParams.put("SdkVersion", Build.VERSION.SDK_INT + "");
 		if (!StringUtil.isEmpty(str)) {
 			// 有搜索关键字时切换请求方式
-			mHttpMethod = 2;
+			mHttpMethod = HTTP_METHOD_POST;
 		}
 	}
 }

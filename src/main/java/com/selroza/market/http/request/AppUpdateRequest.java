@@ -9,7 +9,7 @@ public class AppUpdateRequest extends HttpRequest {
 		mBaseEntityClass = entity;
 		mUrl = "AppUpdate.aspx";
 		mParams.put("UpdateInfo", info + "");
-		// Uses method value 2, as AppListRequest does when a search key is given.
-		mHttpMethod = 2;
+		// Uses POST, as AppListRequest does when a search key is given.
+		mHttpMethod = HTTP_METHOD_POST;
 	}
 }

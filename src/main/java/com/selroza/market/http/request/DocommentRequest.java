@@ -28,7 +28,7 @@ public class DocommentRequest extends HttpRequest {
 		// Build.MODEL names the device the comment was posted from.
 		mParams.put("Phone", Build.MODEL + "");
 		mParams.put("ViewId", viewId + "");
-		// Method value 2, shared with the other requests that submit user text.
-		mHttpMethod = 2;
+		// POST, shared with the other requests that submit user text.
+		mHttpMethod = HTTP_METHOD_POST;
 	}
 }

@@ -13,7 +13,7 @@ public class FeedbackRequest extends HttpRequest {
 		mBaseEntityClass = entity;
 		mUrl = "GuestBook.aspx";
 		mParams.put("Content", content + "");
-		// Method value 2, like the other requests carrying user-written content.
-		mHttpMethod = 2;
+		// POST, like the other requests carrying user-written content.
+		mHttpMethod = HTTP_METHOD_POST;
 	}
 }

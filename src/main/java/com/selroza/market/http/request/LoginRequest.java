@@ -14,7 +14,7 @@ public class LoginRequest extends HttpRequest {
 		mUrl = "Login.aspx";
 		mParams.put("UserName", userName + "");
 		mParams.put("PassWord", passWord + "");
-		// Uses method value 2. A null user name or password is sent as the text "null".
-		mHttpMethod = 2;
+		// Uses POST. A null user name or password is sent as the text "null".
+		mHttpMethod = HTTP_METHOD_POST;
 	}
 }

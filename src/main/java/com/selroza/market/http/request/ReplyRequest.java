@@ -21,6 +21,6 @@ public class ReplyRequest extends HttpRequest {
 		mParams.put("Login", login + "");
 		mParams.put("UserId", user + "");
 		mParams.put("Content", content + "");
-		mHttpMethod = 2;
+		mHttpMethod = HTTP_METHOD_POST;
 	}
 }

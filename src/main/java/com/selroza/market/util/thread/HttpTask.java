@@ -119,7 +119,7 @@ public class HttpTask extends AsyncTask{
 		try {
 			String urlStr = getFullUrl();
 			// POST requests send their parameters in the body, not in the URL
-			if(mHttpRequest.getHttpMethod() == 2){
+			if(mHttpRequest.getHttpMethod() == HttpRequest.HTTP_METHOD_POST){
 				urlStr = mHttpRequest.getHostAddress()+mHttpRequest.getUrl();
 			}
 			
@@ -131,14 +131,14 @@ public class HttpTask extends AsyncTask{
 			// Redirects are not followed, so a 3xx reply fails the status check below.
 			conn.setInstanceFollowRedirects(false);
 			conn.setUseCaches(false);
-			if(mHttpRequest.getHttpMethod() == 2){
+			if(mHttpRequest.getHttpMethod() == HttpRequest.HTTP_METHOD_POST){
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 			}
 			conn.connect();
-			if(mHttpRequest.getHttpMethod() == 2){
+			if(mHttpRequest.getHttpMethod() == HttpRequest.HTTP_METHOD_POST){
 				OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream(),"UTF-8");
 				os.write(mHttpRequest.getParamsStr());    
 				os.flush();
