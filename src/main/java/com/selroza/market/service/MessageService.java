@@ -24,6 +24,7 @@ import com.selroza.market.http.response.NewGameResponse;
 import com.selroza.market.manager.GlobalManager;
 import com.selroza.market.manager.ShareManager;
 import com.selroza.market.ui.activity.HomeActivity;
+import com.selroza.market.util.UtilConstants;
 import com.selroza.market.util.android.AppInfoUtil;
 import com.selroza.market.util.android.NormalUtil;
 import com.selroza.market.util.android.PackageUtils;
@@ -176,9 +177,9 @@ public class MessageService extends Service implements HandlerCallback,
 			// 获得图片
 			Bitmap bitmap = null;
 			ImageTask task = new ImageTask(entity.getIcon());
-			task.setAngle(0.04F);
-			task.setThumbnailWidth(150.0F);
-			task.setThumbnailHeight(150.0F);
+			task.setAngle(UtilConstants.CIRCULAR_BEAD_IMAGE_ANGLE);
+			task.setThumbnailWidth(UtilConstants.THUBNAILIMAGE_MAX_WIDTH);
+			task.setThumbnailHeight(UtilConstants.THUBNAILIMAGE_MAX_HEIGHT);
 			task.setImageType(ImageTask.ImageType.NORMAL);
 			task.setShowType(FileTask.ShowType.NONE);
 			task.setNeedToken(false);
@@ -244,9 +245,9 @@ public class MessageService extends Service implements HandlerCallback,
 			// 获得图片
 			Bitmap bitmap = null;
 			ImageTask task = new ImageTask(entity.getIcon());
-			task.setAngle(0.04F);
-			task.setThumbnailWidth(150.0F);
-			task.setThumbnailHeight(150.0F);
+			task.setAngle(UtilConstants.CIRCULAR_BEAD_IMAGE_ANGLE);
+			task.setThumbnailWidth(UtilConstants.THUBNAILIMAGE_MAX_WIDTH);
+			task.setThumbnailHeight(UtilConstants.THUBNAILIMAGE_MAX_HEIGHT);
 			task.setImageType(ImageTask.ImageType.NORMAL);
 			task.setShowType(FileTask.ShowType.NONE);
 			task.setNeedToken(false);

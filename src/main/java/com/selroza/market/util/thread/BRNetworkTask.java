@@ -8,6 +8,7 @@ import com.selroza.market.R;
 import com.selroza.market.data.database.DownloadSet;
 import com.selroza.market.data.entity.DownloadEntity;
 import com.selroza.market.manager.ShareManager;
+import com.selroza.market.util.UtilConstants;
 import com.selroza.market.util.android.SystemInfoUtil;
 import com.selroza.market.util.collection.OrderSet;
 import com.selroza.market.util.io.FileUtil;
@@ -243,8 +244,8 @@ public class BRNetworkTask {
 			try {
 				URL u = new URL(encodeURL(url, "UTF-8"));
 				httpURLConnection = (HttpURLConnection) u.openConnection();
-				httpURLConnection.setConnectTimeout(30000);
-				httpURLConnection.setReadTimeout(30000);
+				httpURLConnection.setConnectTimeout(UtilConstants.HTTP_CONNECT_TIMEOUT_INTERVAL);
+				httpURLConnection.setReadTimeout(UtilConstants.HTTP_READ_TIMEOUT_INTERVAL);
 
 				long index = 0;
 				index = FileUtil.getFileSize(path);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.selroza.market.util.UtilConstants;
 import com.selroza.market.util.android.SystemInfoUtil;
 import com.selroza.market.util.collection.OrderSet;
 import com.selroza.market.util.io.FileUtil;
@@ -53,8 +54,8 @@ public class FileNetworkTask extends AsyncTask {
 				URL u = new URL(url);
 				Log.e("file_url", u.toString());
 				httpURLConnection = (HttpURLConnection) u.openConnection();
-				httpURLConnection.setConnectTimeout(30000);
-				httpURLConnection.setReadTimeout(30000);
+				httpURLConnection.setConnectTimeout(UtilConstants.HTTP_CONNECT_TIMEOUT_INTERVAL);
+				httpURLConnection.setReadTimeout(UtilConstants.HTTP_READ_TIMEOUT_INTERVAL);
 				httpURLConnection.setInstanceFollowRedirects(false);
 				httpURLConnection.connect();
 				if (HttpURLConnection.HTTP_OK != httpURLConnection

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.selroza.market.R;
+import com.selroza.market.util.UtilConstants;
 import com.selroza.market.util.android.SystemInfoUtil;
 import com.selroza.market.util.manager.BroadcastManager;
 import com.selroza.market.util.network.http.HttpRequest;
@@ -126,8 +127,8 @@ public class HttpTask extends AsyncTask{
 			Log.e("urlStr", urlStr+"");
 			URL url = new URL(urlStr);
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(30000);
-			conn.setReadTimeout(30000);
+			conn.setConnectTimeout(UtilConstants.HTTP_CONNECT_TIMEOUT_INTERVAL);
+			conn.setReadTimeout(UtilConstants.HTTP_READ_TIMEOUT_INTERVAL);
 			// Redirects are not followed, so a 3xx reply fails the status check below.
 			conn.setInstanceFollowRedirects(false);
 			conn.setUseCaches(false);

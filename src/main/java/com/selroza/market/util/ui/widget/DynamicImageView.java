@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.selroza.market.R;
+import com.selroza.market.util.UtilConstants;
 import com.selroza.market.util.manager.BroadcastListener;
 import com.selroza.market.util.manager.BroadcastManager;
 import com.selroza.market.util.network.downloads.FileTask;
@@ -34,9 +35,9 @@ public class DynamicImageView extends ImageView implements BroadcastListener {
     private ImageTask.GetType mGetType = ImageTask.GetType.INTERNET;
     private ImageTask.ImageType mImageType = ImageTask.ImageType.NORMAL;
     private boolean mReload = false;
-    private float mAngle = 0.04f;
-    private float mThumbnailWidth = 150;
-    private float mThumbnailHeight = 150;
+    private float mAngle = UtilConstants.CIRCULAR_BEAD_IMAGE_ANGLE;
+    private float mThumbnailWidth = UtilConstants.THUBNAILIMAGE_MAX_WIDTH;
+    private float mThumbnailHeight = UtilConstants.THUBNAILIMAGE_MAX_HEIGHT;
     private int mFixWidth;
     private boolean mRotate;
 

@@ -2,6 +2,7 @@ package com.selroza.market.util.network.downloads.image;
 
 import android.content.Context;
 
+import com.selroza.market.util.UtilConstants;
 import com.selroza.market.util.network.downloads.FileTask;
 
 import java.io.Serializable;
@@ -36,12 +37,12 @@ public class ImageTask extends FileTask implements Serializable {
     private boolean mLocal = false;
 
     /** 缩略图宽度 */
-    private float mThumbnailWidth = 150.0F;
+    private float mThumbnailWidth = UtilConstants.THUBNAILIMAGE_MAX_WIDTH;
 
-    private float mThumbnailHeight = 150.0F;
+    private float mThumbnailHeight = UtilConstants.THUBNAILIMAGE_MAX_HEIGHT;
     
     /** 图片变化角度 */
-    private float mAngle = 0.04F;
+    private float mAngle = UtilConstants.CIRCULAR_BEAD_IMAGE_ANGLE;
     
     private boolean mRotate;
     
