@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.selroza.market.constants.Constants;
 import com.selroza.market.util.android.AppInfoUtil;
 
 /**
@@ -17,7 +18,7 @@ public class BootReceiver extends BroadcastReceiver {
 		// This name must match MessageService's full class name. After a rename the check never
 		// finds it running.
 		boolean running = AppInfoUtil.isServiceRunning(context,
-				"com.selroza.market.service.MessageService");
+				Constants.MESSAGE_SERVICE_NAME);
 		if (!running) {
 			Intent service = new Intent(context, MessageService.class);
 			// 启动服务
