@@ -55,9 +55,9 @@ public class MessageService extends Service implements HandlerCallback,
 		BroadcastListener {
 	/**
 	 * Handler message ids. Each loop reschedules itself, so only one message per id is pending.
-	 * MSG_15_SECOND actually repeats every 2 s, and MSG_HOUR every hour.
+	 * MSG_2_SECOND repeats every 2 s, and MSG_HOUR every hour.
 	 */
-	private static final int MSG_15_SECOND = 1;
+	private static final int MSG_2_SECOND = 1;
 	private static final int MSG_SECOND = 2;// 1秒刷新
 	private static final int MSG_HOUR = 3;// 1小时刷新
 	private static final int MSG_REQUEST_UPDATE_INFO = 4;
@@ -93,10 +93,10 @@ public class MessageService extends Service implements HandlerCallback,
 		// 暂停所有下载文件
 		DownloadSet.pauseAllDownloads(this);
 		// 发送任务
-		mHandler.removeMessages(MSG_15_SECOND);
+		mHandler.removeMessages(MSG_2_SECOND);
 		// Removing before sending keeps a single pending message per id, so a repeated onCreate
 		// does not double a loop.
-		mHandler.sendEmptyMessage(MSG_15_SECOND);
+		mHandler.sendEmptyMessage(MSG_2_SECOND);
 		// 计时
 		mHandler.removeMessages(MSG_SECOND);
 		mHandler.sendEmptyMessage(MSG_SECOND);
@@ -108,7 +108,7 @@ public class MessageService extends Service implements HandlerCallback,
 	@Override
 	public void onDestroy() {
 		mHandler.removeMessages(MSG_SECOND);
-		mHandler.removeMessages(MSG_15_SECOND);
+		mHandler.removeMessages(MSG_2_SECOND);
 		mHandler.removeMessages(MSG_HOUR);
 		// The handler loops stop first so no tick runs after the broadcasts are unregistered.
 		destoryBroadcast();
@@ -418,12 +418,12 @@ public class MessageService extends Service implements HandlerCallback,
 			// 1 s refresh of both progress notifications.
 			mHandler.sendEmptyMessageDelayed(MSG_SECOND, 1 * 1000);
 			break;
-		case MSG_15_SECOND:
+		case MSG_2_SECOND:
 			retryDownload();
 			// 发送mhandler2秒
-			mHandler.removeMessages(MSG_15_SECOND);
+			mHandler.removeMessages(MSG_2_SECOND);
 			// Every 2 s, all downloads with status 0 are requested again.
-			mHandler.sendEmptyMessageDelayed(MSG_15_SECOND, 2000L);
+			mHandler.sendEmptyMessageDelayed(MSG_2_SECOND, 2000L);
 			break;
 		case MSG_HOUR:
 			// Checks run only while the app is in the background. The next hourly tick is
