@@ -15,7 +15,7 @@ public class BRDownloadManager {
      * Singleton holding one download worker, which starts with the first request. That request's
      * context is kept.
      */
-    private static BRDownloadManager mFileDownloadManager;
+    private static BRDownloadManager mBRDownloadManager;
 
     private BRNetworkTask mBRNetworkTask;
 
@@ -25,9 +25,9 @@ public class BRDownloadManager {
     }
 
     private synchronized static BRDownloadManager getInstance(Context context) {
-        if (mFileDownloadManager == null)
-            mFileDownloadManager = new BRDownloadManager(context);
-        return mFileDownloadManager;
+        if (mBRDownloadManager == null)
+            mBRDownloadManager = new BRDownloadManager(context);
+        return mBRDownloadManager;
     }
 
     /**
@@ -47,11 +47,11 @@ public class BRDownloadManager {
 
     /** 清空任务并释放实例 **/
     public synchronized static void destory() {
-        if (mFileDownloadManager != null) {
-            if (mFileDownloadManager.mBRNetworkTask != null) {
-                mFileDownloadManager.mBRNetworkTask.clear();
+        if (mBRDownloadManager != null) {
+            if (mBRDownloadManager.mBRNetworkTask != null) {
+                mBRDownloadManager.mBRNetworkTask.clear();
             }
-            mFileDownloadManager = null;
+            mBRDownloadManager = null;
         }
     }
 
