@@ -579,15 +579,15 @@ public class MessageService extends Service implements HandlerCallback,
 			// Install status 1 means an install is in progress. Repeat calls are ignored until it
 			// changes.
 			final String path;
-			String s = AppInfoUtil.getAppFilePath(context) + "/27az/apps/"
+			String apkPath = AppInfoUtil.getAppFilePath(context) + "/27az/apps/"
 					+ item.getFileLink().hashCode() + ".apk";
 			// Without a file link the apk is named after the data hash instead. getFileLink must
 			// still be non-null for the line above.
 			if (StringUtil.isEmpty(item.getFileLink())) {
-				s = AppInfoUtil.getAppFilePath(context) + "/27az/apps/"
+				apkPath = AppInfoUtil.getAppFilePath(context) + "/27az/apps/"
 						+ item.getFileData().hashCode() + ".apk";
 			}
-			path = s;
+			path = apkPath;
 			// 判断是否静默安装
 			boolean jingmo = ShareManager.getJingMoInstall(context);
 
@@ -666,9 +666,9 @@ public class MessageService extends Service implements HandlerCallback,
 					BaseEntity.class, entity.getAppId(),
 					entity.getClassId(),
 					ShareManager.getUserId(this));
-			HttpResponse response2 = new HttpResponse();
+			HttpResponse endResponse = new HttpResponse();
 			// 开启请求
-			HttpManager.startRequest(this, request, response2);
+			HttpManager.startRequest(this, request, endResponse);
 
 			// The unzip message is shown only for entries that had a data file.
 			if (!StringUtil.isEmpty(entity.getFileData())) {
