@@ -297,7 +297,7 @@ public class MessageService extends Service implements HandlerCallback,
 				if (i == 3) {
 					break;
 				}
-				content += ((AppEntity) response.getApps().get(i)).getTitle() + ",";
+				content += response.getApps().get(i).getTitle() + ",";
 			}
 			// Drops the trailing comma, e.g. "A,B,C," becomes "A,B,C". The size check guarantees
 			// at least one comma.
