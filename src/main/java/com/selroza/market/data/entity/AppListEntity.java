@@ -26,10 +26,10 @@ public class AppListEntity extends BaseEntity implements Serializable {
         // apps. A bad element throws after earlier ones were added.
         JSONArray array = new JSONArray(string);
         for (int i = 0; i < array.length(); i++) {
-            AppEntity apps = new AppEntity();
+            AppEntity app = new AppEntity();
             String json = array.getString(i);
-            apps.parseEntity(json);
-            mApps.add(apps);
+            app.parseEntity(json);
+            mApps.add(app);
         }
     }
 

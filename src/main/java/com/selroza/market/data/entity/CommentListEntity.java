@@ -38,10 +38,10 @@ public class CommentListEntity extends BaseEntity implements Serializable {
         // throws after earlier ones were added.
         JSONArray array = new JSONArray(string);
         for (int i = 0; i < array.length(); i++) {
-        	CommentEntity comments = new CommentEntity();
+        	CommentEntity comment = new CommentEntity();
             String json = array.getString(i);
-            comments.parseEntity(json);
-            mComments.add(comments);
+            comment.parseEntity(json);
+            mComments.add(comment);
         }
     }
 

@@ -34,10 +34,10 @@ public class CommentsResponse extends HttpResponse {
 	public void saveDataToDB(Context context) throws Exception {
 		AsyncTask.TaskError error = getTaskError();
 		if (error == AsyncTask.TaskError.NONE) {
-			CommentListEntity appListEntity = (CommentListEntity) getBaseEntity();
-			int code = appListEntity.getCode();
+			CommentListEntity commentListEntity = (CommentListEntity) getBaseEntity();
+			int code = commentListEntity.getCode();
 			if (code == 0) {
-				List<CommentEntity> entities = appListEntity.getComments();
+				List<CommentEntity> entities = commentListEntity.getComments();
 				// Sets hasZan for each comment from whether a SuggestSet record of type 2 exists
 				// for its id.
 				for (CommentEntity entity : entities) {
