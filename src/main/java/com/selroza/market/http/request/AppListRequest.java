@@ -12,10 +12,10 @@ import com.selroza.market.util.normal.StringUtil;
  */
 public class AppListRequest extends HttpRequest {
 	
-	public AppListRequest(Class<? extends BaseEntity> entity, String userId, int page, long typeId, long classId, long style, String sort, String language, String str) {
+	public AppListRequest(Class<? extends BaseEntity> entity, String userId, int page, long typeId, long classId, long style, String sort, String language, String key) {
 		mBaseEntityClass = entity;
 		mUrl = "AppList.aspx";
-		// A null userId is sent as the text "null". The same holds for sort, language and str.
+		// A null userId is sent as the text "null". The same holds for sort, language and key.
 		mParams.put("UserId", userId + "");
 		// Login is 1 only when StringUtil.isEmpty does not report the user id as empty, else 0.
 		int login = StringUtil.isEmpty(userId) ? 0 : 1;
@@ -26,9 +26,9 @@ public class AppListRequest extends HttpRequest {
 		mParams.put("Style", style + "");
 		mParams.put("Sort", sort + "");
 		mParams.put("Language", language + "");
-		mParams.put("Key", str + "");
+		mParams.put("Key", key + "");
 		mParams.put("SdkVersion", Build.VERSION.SDK_INT + "");
-		if (!StringUtil.isEmpty(str)) {
+		if (!StringUtil.isEmpty(key)) {
 			// 有搜索关键字时切换请求方式
 			mHttpMethod = HTTP_METHOD_POST;
 		}
