@@ -140,12 +140,12 @@ public class ImageTask extends FileTask implements Serializable {
         // Tasks are equal when their tags match, whatever their type, size or angle, so list
         // lookups match by tag alone. If the other task's tag is null, this throws
         // NullPointerException.
-        boolean bool = false;
+        boolean equal = false;
         if (null != o && o instanceof ImageTask) {
             ImageTask task = (ImageTask) o;
-            bool = task.getTag().equals(mTag);
+            equal = task.getTag().equals(mTag);
         }
-        return bool;
+        return equal;
     }
 
     /**
