@@ -39,16 +39,16 @@ public class MyViewPager2 extends ViewPager {
 		mCannotY = cannotY;
 	}
 
-	public static boolean mInter = false;
+	public static boolean mHorizontalScroll = false;
 
 	private GestureDetector mGestureDetector = new GestureDetector(
 			new YScrollDetector());
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		// A mainly horizontal scroll sets the static mInter; only up or cancel clears it.
+		// A mainly horizontal scroll sets the static mHorizontalScroll; only up or cancel clears it.
 		if (mGestureDetector.onTouchEvent(ev)) {
-			mInter = true;
+			mHorizontalScroll = true;
 		}
 		float x = ev.getX();
 		float y = ev.getY();
@@ -67,7 +67,7 @@ public class MyViewPager2 extends ViewPager {
 				if (ev.getAction() == MotionEvent.ACTION_UP
 						|| ev.getAction() == MotionEvent.ACTION_CANCEL) {
 					MyViewPager.mOnInterceptTouchEvent = false;
-					mInter = false;
+					mHorizontalScroll = false;
 				}
 				if (Math.abs(mX - x) > 10.0f || Math.abs(mY - y) > 10.0f) {
 					super.onInterceptTouchEvent(ev);
@@ -96,7 +96,7 @@ public class MyViewPager2 extends ViewPager {
 		if (ev.getAction() == MotionEvent.ACTION_UP
 				|| ev.getAction() == MotionEvent.ACTION_CANCEL) {
 			MyViewPager.mOnInterceptTouchEvent = false;
-			mInter = false;
+			mHorizontalScroll = false;
 		}
 		return super.onTouchEvent(ev);
 	}
