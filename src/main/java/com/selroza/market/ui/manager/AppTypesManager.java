@@ -93,14 +93,14 @@ public class AppTypesManager {
 		// Only AppTypeResponse is handled. Every other response passes through untouched.
 		if (response instanceof AppTypeResponse) {
 			if (response.getTaskError() == AsyncTask.TaskError.NONE) {
-				AppTypeListEntity resullt = (AppTypeListEntity) response.getBaseEntity();
-				if (resullt.getCode() == 0) {
+				AppTypeListEntity result = (AppTypeListEntity) response.getBaseEntity();
+				if (result.getCode() == 0) {
 					// The adapter and this manager now share the response's list.
-					mAppTypes = resullt.getAppTypes();
+					mAppTypes = result.getAppTypes();
 					mAppTypeAdapter.setAppTypes(mAppTypes);
 
 				} else {
-					NormalUtil.showToast(mHomeActivity, resullt.getMessage());
+					NormalUtil.showToast(mHomeActivity, result.getMessage());
 				}
 
 			} else {

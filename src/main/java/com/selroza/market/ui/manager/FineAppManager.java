@@ -123,19 +123,19 @@ public class FineAppManager {
 			AppListResponse appListResponse = (AppListResponse) response;
 			if (appListResponse.getType() == 3) {
 				if (response.getTaskError() == AsyncTask.TaskError.NONE) {
-					AppListEntity resullt = (AppListEntity) response.getBaseEntity();
-					if (resullt.getCode() == 0) {
-						mAppListEntity.setPageIndex(resullt.getPageIndex());
-						mAppListEntity.setTotalSize(resullt.getTotalSize());
+					AppListEntity result = (AppListEntity) response.getBaseEntity();
+					if (result.getCode() == 0) {
+						mAppListEntity.setPageIndex(result.getPageIndex());
+						mAppListEntity.setTotalSize(result.getTotalSize());
 						// Page 1 or below replaces the loaded apps. Later pages are appended.
-						if (resullt.getPageIndex() <= 1) {
+						if (result.getPageIndex() <= 1) {
 							mAppListEntity.getApps().clear();
 						}
-						mAppListEntity.getApps().addAll(resullt.getApps());
+						mAppListEntity.getApps().addAll(result.getApps());
 						mHomeListAdapter.setApps(mAppListEntity.getApps());
 
 					} else {
-						NormalUtil.showToast(mHomeActivity, resullt.getMessage());
+						NormalUtil.showToast(mHomeActivity, result.getMessage());
 					}
 
 				} else {
