@@ -193,14 +193,14 @@ public class LoveAppManager {
 	public void refreshStatus() {
 		int count = mListView.getChildCount();
 		for (int i = 0; i < count; i++) {
-			Button btn_button = (Button) (mListView.getChildAt(i))
+			Button btnDownload = (Button) (mListView.getChildAt(i))
 					.findViewById(R.id.btn_download);
-			if (btn_button == null) {
+			if (btnDownload == null) {
 				continue;
 			}
 			// Each button's tag must hold the row's AppEntity, otherwise the cast or getAppId
 			// fails.
-			AppEntity appEntity = (AppEntity) btn_button.getTag();
+			AppEntity appEntity = (AppEntity) btnDownload.getTag();
 			DownloadEntity downloadEntity = GlobalManager
 					.getDownloadByAppid(mHomeActivity, appEntity.getAppId());
 			int existVersion = SystemInfoUtil.checkApkExist(mHomeActivity,
@@ -210,35 +210,35 @@ public class LoveAppManager {
 				// launch label, an older one gets update, and a newer one gets the download label.
 				if (existVersion != -1) {
 					if (existVersion == appEntity.getVersionCode()) {
-						btn_button.setText(R.string.download_launch);
+						btnDownload.setText(R.string.download_launch);
 					} else if (existVersion < appEntity.getVersionCode()) {
-						btn_button.setText(R.string.am_do_update);
+						btnDownload.setText(R.string.am_do_update);
 					} else {
-						btn_button.setText(R.string.download);
+						btnDownload.setText(R.string.download);
 					}
 				} else {
-					btn_button.setText(R.string.download);
+					btnDownload.setText(R.string.download);
 				}
 			} else {
 				// Status 0 shows the pause label and status 1 shows the resume label.
 				if (downloadEntity.getStatus() == 0) {
-					btn_button.setText(R.string.pause);
+					btnDownload.setText(R.string.pause);
 				} else if (downloadEntity.getStatus() == 1) {
-					btn_button.setText(R.string.resume);
+					btnDownload.setText(R.string.resume);
 				} else if (!StringUtil.isEmpty(downloadEntity.getFileData())
 						&& downloadEntity.getZipStatus() != 1
 						&& !downloadEntity.isCancelZip()) {
-					btn_button.setText(R.string.zip_status);
+					btnDownload.setText(R.string.zip_status);
 				} else if (existVersion != -1) {
 					if (existVersion == appEntity.getVersionCode()) {
-						btn_button.setText(R.string.download_launch);
+						btnDownload.setText(R.string.download_launch);
 					} else {
-						btn_button.setText(R.string.am_do_update);
+						btnDownload.setText(R.string.am_do_update);
 					}
 				} else {
 					// The install status is used as an array index, so it must lie within
 					// download_next_status2.
-					btn_button.setText(mHomeActivity.getResources()
+					btnDownload.setText(mHomeActivity.getResources()
 							.getStringArray(R.array.download_next_status2)[downloadEntity
 							.getInstallStatus()]);
 				}
