@@ -131,12 +131,12 @@ public class CommentAdapter extends BaseAdapter {
 				div.requestImage(replyEntity.getIcon());
 			}
 
-			TextView tv = (TextView) v.findViewById(R.id.tv_name);
-			tv.setText(replyEntity.getNickname());
-			TextView tv1 = (TextView) v.findViewById(R.id.tv_time);
-			tv1.setText(replyEntity.getPostDate());
-			TextView tv2 = (TextView) v.findViewById(R.id.tv_content);
-			tv2.setText(replyEntity.getContent());
+			TextView tvName = (TextView) v.findViewById(R.id.tv_name);
+			tvName.setText(replyEntity.getNickname());
+			TextView tvTime = (TextView) v.findViewById(R.id.tv_time);
+			tvTime.setText(replyEntity.getPostDate());
+			TextView tvContent = (TextView) v.findViewById(R.id.tv_content);
+			tvContent.setText(replyEntity.getContent());
 
 			LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
