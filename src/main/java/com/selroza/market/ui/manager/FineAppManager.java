@@ -112,7 +112,7 @@ public class FineAppManager {
 					"fine", mHomeActivity.mLanguage, "");
 			// Type 3 tags the response so broadcastHttp can tell it apart from AppListResponse
 			// objects of other types.
-			AppListResponse response = new AppListResponse(3);
+			AppListResponse response = new AppListResponse(AppListResponse.TYPE_FINE);
 			response.setIndex(pageIndex);
 			HttpManager.startRequest(mHomeActivity, request, response);
 		}
@@ -121,7 +121,7 @@ public class FineAppManager {
 	public void broadcastHttp(HttpResponse response) {
 		if (response instanceof AppListResponse) {
 			AppListResponse appListResponse = (AppListResponse) response;
-			if (appListResponse.getType() == 3) {
+			if (appListResponse.getType() == AppListResponse.TYPE_FINE) {
 				if (response.getTaskError() == AsyncTask.TaskError.NONE) {
 					AppListEntity result = (AppListEntity) response.getBaseEntity();
 					if (result.getCode() == 0) {

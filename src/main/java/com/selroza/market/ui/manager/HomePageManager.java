@@ -203,7 +203,7 @@ public class HomePageManager {
 					ShareManager.getUserId(mHomeActivity), pageIndex, -1L, -1L, -1L, "", "", "");
 
 			// Type 0 marks responses meant for this manager. HotAppManager uses 2.
-			AppListResponse response = new AppListResponse(0);
+			AppListResponse response = new AppListResponse(AppListResponse.TYPE_HOME);
 			HttpManager.startRequest(mHomeActivity, request, response);
 		}
 	}
@@ -243,7 +243,7 @@ public class HomePageManager {
 		} else if (response instanceof AppListResponse) {
 			final AppListResponse appResponse = (AppListResponse) response;
 			int type = appResponse.getType();
-			if (type == 0) {
+			if (type == AppListResponse.TYPE_HOME) {
 				if (response.getTaskError() == AsyncTask.TaskError.NONE) {
 					AppListEntity entity = (AppListEntity) response.getBaseEntity();
 

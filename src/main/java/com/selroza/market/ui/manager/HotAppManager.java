@@ -114,7 +114,7 @@ public class HotAppManager {
 
 			// Type 2 routes the reply to this manager. setIndex stores the requested page on the
 			// response.
-			AppListResponse response = new AppListResponse(2);
+			AppListResponse response = new AppListResponse(AppListResponse.TYPE_HOT);
 			response.setIndex(pageIndex);
 			HttpManager.startRequest(mHomeActivity, request, response);
 		}
@@ -124,7 +124,7 @@ public class HotAppManager {
 		if (response instanceof AppListResponse) {
 			AppListResponse appResponse = (AppListResponse) response;
 			int type = appResponse.getType();
-			if (type == 2) {
+			if (type == AppListResponse.TYPE_HOT) {
 				if (response.getTaskError() == AsyncTask.TaskError.NONE) {
 					AppListEntity entity = (AppListEntity) response.getBaseEntity();
 

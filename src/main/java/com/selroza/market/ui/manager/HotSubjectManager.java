@@ -117,7 +117,7 @@ public class HotSubjectManager {
 				pagerIndex);
 		// Type 1 tags this response so that broadcastHttp handles only its own replies. It must
 		// match the check there.
-		SubjectResponse response = new SubjectResponse(1);
+		SubjectResponse response = new SubjectResponse(SubjectResponse.TYPE_HOT);
 		HttpManager.startRequest(mSubjectActivity, request, response);
 	}
 
@@ -131,7 +131,7 @@ public class HotSubjectManager {
 	public void broadcastHttp(HttpResponse response) {
 		if (response instanceof SubjectResponse) {
 			SubjectResponse subjectResponse = (SubjectResponse) response;
-			if (subjectResponse.getType() == 1) {
+			if (subjectResponse.getType() == SubjectResponse.TYPE_HOT) {
 				if (response.getTaskError() == AsyncTask.TaskError.NONE) {
 					SubjectListEntity subjectListEntity = (SubjectListEntity) response
 							.getBaseEntity();

@@ -145,7 +145,7 @@ public class LoveAppManager {
 				mHomeActivity.mLanguage, "");
 		// Type 4 must match the check in broadcastHttp, otherwise the response is ignored and
 		// loading stays locked.
-		AppListResponse appListResponse = new AppListResponse(4);
+		AppListResponse appListResponse = new AppListResponse(AppListResponse.TYPE_LOVE);
 		appListResponse.setIndex(pagerIndex);
 		HttpManager.startRequest(mHomeActivity, appListRequest,
 				appListResponse);
@@ -154,7 +154,7 @@ public class LoveAppManager {
 	public void broadcastHttp(HttpResponse response) {
 		if (response instanceof AppListResponse) {
 			AppListResponse appListResponse = (AppListResponse) response;
-			if (appListResponse.getType() == 4) {
+			if (appListResponse.getType() == AppListResponse.TYPE_LOVE) {
 				if (appListResponse.getTaskError() == AsyncTask.TaskError.NONE) {
 					AppListEntity appListEntity = (AppListEntity) appListResponse
 							.getBaseEntity();

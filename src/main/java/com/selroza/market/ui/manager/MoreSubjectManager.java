@@ -117,7 +117,7 @@ public class MoreSubjectManager {
 				pageIndex);
 		// Type 2 keeps these replies apart from other subject responses. It must match the check
 		// in broadcastHttp.
-		SubjectResponse response = new SubjectResponse(2);
+		SubjectResponse response = new SubjectResponse(SubjectResponse.TYPE_MORE);
 		HttpManager.startRequest(mSubjectActivity, request, response);
 	}
 
@@ -131,7 +131,7 @@ public class MoreSubjectManager {
 	public void broadcastHttp(HttpResponse response) {
 		if (response instanceof SubjectResponse) {
 			SubjectResponse subjectResponse = (SubjectResponse) response;
-			if (subjectResponse.getType() == 2) {
+			if (subjectResponse.getType() == SubjectResponse.TYPE_MORE) {
 				if (response.getTaskError() == AsyncTask.TaskError.NONE) {
 					SubjectListEntity subjectListEntity = (SubjectListEntity) response
 							.getBaseEntity();

@@ -136,7 +136,7 @@ public class NewAppManager {
 			AppListRequest request = new AppListRequest(AppListEntity.class, ShareManager.getUserId(mHomeActivity), index, mHomeActivity.mTypeId, 
 					mHomeActivity.mClassId, mHomeActivity.mStyle, "new", mHomeActivity.mLanguage, "");
 			// Type 1 marks this manager's responses, and broadcastHttp ignores any other type.
-			AppListResponse response = new AppListResponse(1);
+			AppListResponse response = new AppListResponse(AppListResponse.TYPE_NEW);
 			response.setIndex(index);
 			HttpManager.startRequest(mHomeActivity, request, response);
 		}
@@ -152,7 +152,7 @@ public class NewAppManager {
 			AppListResponse response = (AppListResponse) result;
 			// Other AppListResponse types share this callback and are left untouched, including
 			// the flag.
-			if (response.getType() == 1) {
+			if (response.getType() == AppListResponse.TYPE_NEW) {
 				if (result.getTaskError() == AsyncTask.TaskError.NONE) {
 					AppListEntity baseEntity = (AppListEntity) result.getBaseEntity();
 					if (baseEntity.getCode() == 0) {

@@ -119,7 +119,7 @@ public class NewSubjectManager {
 			mRefreshView.setVisibility(View.INVISIBLE);
 			SubjectRequest request = new SubjectRequest(SubjectListEntity.class, "New", page);
 			// Type 0 marks this manager's responses in broadcastHttp.
-			SubjectResponse response = new SubjectResponse(0);
+			SubjectResponse response = new SubjectResponse(SubjectResponse.TYPE_NEW);
 			HttpManager.startRequest(mSubjectActivity, request, response);
 		}
 	}
@@ -143,7 +143,7 @@ public class NewSubjectManager {
 
 		if (result instanceof SubjectResponse) {
 			SubjectResponse response = (SubjectResponse) result;
-			if (response.getType() == 0) {
+			if (response.getType() == SubjectResponse.TYPE_NEW) {
 
 				if (result.getTaskError() == AsyncTask.TaskError.NONE) {
 					SubjectListEntity baseEntity = (SubjectListEntity) result.getBaseEntity();
