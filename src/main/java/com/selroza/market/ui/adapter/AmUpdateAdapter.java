@@ -298,11 +298,11 @@ public class AmUpdateAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// Records the ignore in SuggestSet with 3, drops the row from the list, and sends
-				// the broadcast for the action built from 8.
+				// the ACTION_APP_INSTALLED_OK broadcast.
 				SuggestSet.insertSuggest(mBaseActivity, item.getAppId(), 3);
 				mApps.remove(item);
 				notifyDataSetChanged();
-				Intent intent = new Intent(BroadcastManager.getFullAction(mBaseActivity, 8));
+				Intent intent = new Intent(BroadcastManager.getFullAction(mBaseActivity, BroadcastManager.ACTION_APP_INSTALLED_OK));
 				mBaseActivity.sendBroadcast(intent);
 			}
 		});

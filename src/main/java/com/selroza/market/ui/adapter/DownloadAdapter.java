@@ -323,7 +323,7 @@ public class DownloadAdapter extends BaseAdapter {
 			public void onClick(View view) {
 				// The broadcast is sent before the detail screen opens.
 				Intent intent = new Intent(BroadcastManager.getFullAction(
-						mBaseActivity, 10));
+						mBaseActivity, BroadcastManager.ACTION_CLEAR_DETAIL));
 				mBaseActivity.sendBroadcast(intent);
 				intent = new Intent(mBaseActivity, AppDetailActivity.class);
 				intent.putExtra("extra_app", item);

@@ -181,7 +181,7 @@ public class HomeListAdapter extends BaseAdapter {
                 if (mShowPrompt || mFinish) {
                     // The broadcast is sent before the detail screen opens, and only in grouped or
                     // finished-list mode.
-                    Intent intent = new Intent(BroadcastManager.getFullAction(mHomeActivity, 10));
+                    Intent intent = new Intent(BroadcastManager.getFullAction(mHomeActivity, BroadcastManager.ACTION_CLEAR_DETAIL));
                     mHomeActivity.sendBroadcast(intent);
                 }
                 Intent intent = new Intent(mHomeActivity, AppDetailActivity.class);
