@@ -133,14 +133,14 @@ public class AmUpdateAdapter extends BaseAdapter {
 			holder.ivOperation.clearAnimation();
 			holder.tvOperation.setText(R.string.am_do_update);
 
-		} else if (download.getStatus() == 0) {
+		} else if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 			// Status 0 and status 1 both show the same spinning updating state.
 			Animation animation = AnimationUtils.loadAnimation(mBaseActivity, R.anim.loading_anim);
 			holder.ivOperation.setImageResource(R.drawable.ic_updating);
 			holder.ivOperation.startAnimation(animation);
 			holder.tvOperation.setText(R.string.am_do_updating);
 
-		} else if (download.getStatus() == 1) {
+		} else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 			Animation animation = AnimationUtils.loadAnimation(mBaseActivity, R.anim.loading_anim);
 			holder.ivOperation.setImageResource(R.drawable.ic_updating);
 			holder.ivOperation.startAnimation(animation);
@@ -209,11 +209,11 @@ public class AmUpdateAdapter extends BaseAdapter {
 						AppDetailActivity.addDownload(mBaseActivity, item);
 					}
 
-				} else if (downloadEntity.getStatus() == 0) {
+				} else if (downloadEntity.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 					Intent intent = new Intent(mBaseActivity, DownloadActivity.class);
 					mBaseActivity.startActivity(intent);
 
-				} else if (downloadEntity.getStatus() == 1) {
+				} else if (downloadEntity.getStatus() == DownloadEntity.STATUS_PAUSE) {
 					Intent intent = new Intent(mBaseActivity, DownloadActivity.class);
 					mBaseActivity.startActivity(intent);
 
@@ -238,7 +238,7 @@ public class AmUpdateAdapter extends BaseAdapter {
 						downloadEntity.setDownloadBeforeSize(0);
 						downloadEntity.setZipSize(0);
 						downloadEntity.setZipStatus(0);
-						downloadEntity.setStatus(0);
+						downloadEntity.setStatus(DownloadEntity.STATUS_DOWNLOADING);
 						BRDownloadManager.requestDownloadFile(mBaseActivity, downloadEntity);
 						// 保存下载
 						DownloadSet.updateDownload(mBaseActivity, downloadEntity);

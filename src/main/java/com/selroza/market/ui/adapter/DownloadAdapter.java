@@ -127,7 +127,7 @@ public class DownloadAdapter extends BaseAdapter {
 		//设置安装标志位
 		item.setInstalled(false);
 		
-		if (item.getStatus() == 0) {
+		if (item.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 			// 文字提示
 			holder.tvStatus.setText(getStatus(DownloadEntity.STATUS_DOWNLOADING,
 					R.array.download_status));
@@ -165,7 +165,7 @@ public class DownloadAdapter extends BaseAdapter {
 				holder.tvStatus.setText(R.string.download_waiting);
 				holder.tvSpeed.setText("");
 			}
-		} else if (item.getStatus() == 1) {
+		} else if (item.getStatus() == DownloadEntity.STATUS_PAUSE) {
 			if (item.getExceptionType() == 1) {
 				holder.tvStatus.setText(R.string.download_network_err);
 				holder.tvNextStatus.setText(R.string.download_retry);
@@ -218,7 +218,7 @@ public class DownloadAdapter extends BaseAdapter {
 					// 2 and zip status 2, and further unzipping is cancelled.
 					item.setInstalled(true);
 					item.setCancelZip(true);
-					item.setStatus(2);
+					item.setStatus(DownloadEntity.STATUS_SUCCESS);
 					item.setZipStatus(2);
 					holder.tvStatus.setText(R.string.install_success);
 					holder.cpb.setVisibility(View.GONE);
@@ -249,12 +249,12 @@ public class DownloadAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Status 0 (downloading) pauses to 1 and status 1 resumes to 0. Each change is
 				// persisted, then the list is redrawn.
-				if (item.getStatus() == 0) {
-					item.setStatus(1);
+				if (item.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
+					item.setStatus(DownloadEntity.STATUS_PAUSE);
 					DownloadSet.updateDownload(mBaseActivity, item);
 					notifyDataSetChanged();
-				} else if (item.getStatus() == 1) {
-					item.setStatus(0);
+				} else if (item.getStatus() == DownloadEntity.STATUS_PAUSE) {
+					item.setStatus(DownloadEntity.STATUS_DOWNLOADING);
 					BRDownloadManager.requestDownloadFile(mBaseActivity, item);
 					DownloadSet.updateDownload(mBaseActivity, item);
 					notifyDataSetChanged();
@@ -296,7 +296,7 @@ public class DownloadAdapter extends BaseAdapter {
 							item.setDownloadBeforeSize(0);
 							item.setZipSize(0);
 							item.setZipStatus(0);
-							item.setStatus(0);
+							item.setStatus(DownloadEntity.STATUS_DOWNLOADING);
 							BRDownloadManager.requestDownloadFile(mBaseActivity,item);
 							DownloadSet.updateDownload(mBaseActivity, item);
 							notifyDataSetChanged();

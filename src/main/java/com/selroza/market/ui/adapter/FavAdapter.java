@@ -167,9 +167,9 @@ public class FavAdapter extends BaseAdapter {
 				holder.btnDownload.setText(R.string.download);
 			}
 		} else {
-			if (download.getStatus() == 0) {
+			if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 				holder.btnDownload.setText(R.string.pause);
-			} else if (download.getStatus() == 1) {
+			} else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 				holder.btnDownload.setText(R.string.resume);
 			} else {
 				// When data is missing, already unzipped or its unzip was cancelled, the row
@@ -239,12 +239,12 @@ public class FavAdapter extends BaseAdapter {
 				} else {
 					// Status 0 rows show the pause label, so a click stores status 1. Status 1
 					// rows show resume, so a click stores 0 and requests the file again.
-					if (downloadEntity.getStatus() == 0) {
-						downloadEntity.setStatus(1);
+					if (downloadEntity.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
+						downloadEntity.setStatus(DownloadEntity.STATUS_PAUSE);
 						DownloadSet.updateDownload(mHomeActivity,
 								downloadEntity);
-					} else if (downloadEntity.getStatus() == 1) {
-						downloadEntity.setStatus(0);
+					} else if (downloadEntity.getStatus() == DownloadEntity.STATUS_PAUSE) {
+						downloadEntity.setStatus(DownloadEntity.STATUS_DOWNLOADING);
 						BRDownloadManager.requestDownloadFile(mHomeActivity,
 								downloadEntity);
 						DownloadSet.updateDownload(mHomeActivity,
@@ -293,7 +293,7 @@ public class FavAdapter extends BaseAdapter {
 									downloadEntity.setDownloadBeforeSize(0);
 									downloadEntity.setZipSize(0);
 									downloadEntity.setZipStatus(0);
-									downloadEntity.setStatus(0);
+									downloadEntity.setStatus(DownloadEntity.STATUS_DOWNLOADING);
 									BRDownloadManager.requestDownloadFile(
 											mHomeActivity, downloadEntity);
 									DownloadSet.updateDownload(mHomeActivity,

@@ -212,11 +212,11 @@ public class HomeListAdapter extends BaseAdapter {
             }
         } else {// 存在下载记录情况
             // 下载记录下载中状态，按钮显示“暂停”
-            if (download.getStatus() == 0) {
+            if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
                 holder.btnDownload.setText(R.string.pause);
             }
             // 下载记录暂停状态，按钮显示“继续”
-            else if (download.getStatus() == 1) {
+            else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
                 holder.btnDownload.setText(R.string.resume);
             }
             // 下载记录其他状态
@@ -280,17 +280,17 @@ public class HomeListAdapter extends BaseAdapter {
                     }
                 } else {
                     // 下载记录下载中状态
-                    if (downloadEntity.getStatus() == 0) {
+                    if (downloadEntity.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
                         // 数据库，置为暂停状态
-                        downloadEntity.setStatus(1);
+                        downloadEntity.setStatus(DownloadEntity.STATUS_PAUSE);
                         // Only the stored status changes here. The button text updates the next
                         // time the row is bound.
                         DownloadSet.updateDownload(mHomeActivity, downloadEntity);
                     }
                     // 下载记录暂停状态
-                    else if (downloadEntity.getStatus() == 1) {
+                    else if (downloadEntity.getStatus() == DownloadEntity.STATUS_PAUSE) {
                         // 数据库置为下载中
-                        downloadEntity.setStatus(0);
+                        downloadEntity.setStatus(DownloadEntity.STATUS_DOWNLOADING);
                         // 开启下载队列
                         BRDownloadManager.requestDownloadFile(mHomeActivity, downloadEntity);
                         DownloadSet.updateDownload(mHomeActivity, downloadEntity);
@@ -328,7 +328,7 @@ public class HomeListAdapter extends BaseAdapter {
                                     downloadEntity.setDownloadBeforeSize(0);
                                     downloadEntity.setZipSize(0);
                                     downloadEntity.setZipStatus(0);
-                                    downloadEntity.setStatus(0);
+                                    downloadEntity.setStatus(DownloadEntity.STATUS_DOWNLOADING);
                                     // 开启下载队列
                                     BRDownloadManager.requestDownloadFile(mHomeActivity, downloadEntity);
                                     DownloadSet.updateDownload(mHomeActivity, downloadEntity);

@@ -179,10 +179,10 @@ public class FineAppManager {
 						btn.setText(R.string.download);
 					}
 
-				} else if (download.getStatus() == 0) {
+				} else if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 					btn.setText(R.string.pause);
 
-				} else if (download.getStatus() == 1) {
+				} else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 					btn.setText(R.string.resume);
 
 				} else if (!StringUtil.isEmpty(download.getFileData())

@@ -315,9 +315,9 @@ public class HomePageManager {
 				} else {// 已经开始下载
 					// Status 0 offers pause and status 1 offers resume. Any other status goes on
 					// to the unpack and install checks.
-					if (download.getStatus() == 0) {
+					if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 						btnDownload.setText(R.string.pause);
-					} else if (download.getStatus() == 1) {
+					} else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 						btnDownload.setText(R.string.resume);
 					} else {
 						// 判断本地是否安装或者补丁是否还在压缩

@@ -221,9 +221,9 @@ public class LoveAppManager {
 				}
 			} else {
 				// Status 0 shows the pause label and status 1 shows the resume label.
-				if (downloadEntity.getStatus() == 0) {
+				if (downloadEntity.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 					btnDownload.setText(R.string.pause);
-				} else if (downloadEntity.getStatus() == 1) {
+				} else if (downloadEntity.getStatus() == DownloadEntity.STATUS_PAUSE) {
 					btnDownload.setText(R.string.resume);
 				} else if (!StringUtil.isEmpty(downloadEntity.getFileData())
 						&& downloadEntity.getZipStatus() != 1

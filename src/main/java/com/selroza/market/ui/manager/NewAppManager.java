@@ -215,9 +215,9 @@ public class NewAppManager {
 				} else {
 					// Status 0 shows pause and 1 shows resume; any other status means the download
 					// has ended.
-					if (download.getStatus() == 0) {
+					if (download.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 						downloadBtn.setText(R.string.pause);
-					} else if (download.getStatus() == 1) {
+					} else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 						downloadBtn.setText(R.string.resume);
 					} else {
 						if (!StringUtil.isEmpty(download.getFileData()) && download.getZipStatus() != 1 && !download.isCancelZip()) {
