@@ -146,7 +146,7 @@ public class AmUpdateAdapter extends BaseAdapter {
 			holder.ivOperation.startAnimation(animation);
 			holder.tvOperation.setText(R.string.am_do_updating);
 
-		} else if (!StringUtil.isEmpty(download.getFileData()) && download.getZipStatus() != 1 && !download.isCancelZip()) {
+		} else if (!StringUtil.isEmpty(download.getFileData()) && download.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS && !download.isCancelZip()) {
 			// A non-empty data file with a zip status other than 1 and no cancel reads as still
 			// installing. Anything else falls through to the install label.
 			holder.ivOperation.setImageResource(R.drawable.ic_install);
@@ -217,7 +217,7 @@ public class AmUpdateAdapter extends BaseAdapter {
 					Intent intent = new Intent(mBaseActivity, DownloadActivity.class);
 					mBaseActivity.startActivity(intent);
 
-				} else if (!StringUtil.isEmpty(downloadEntity.getFileData()) && downloadEntity.getZipStatus() != 1 && !downloadEntity.isCancelZip()) {
+				} else if (!StringUtil.isEmpty(downloadEntity.getFileData()) && downloadEntity.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS && !downloadEntity.isCancelZip()) {
 					Intent intent = new Intent(mBaseActivity, DownloadActivity.class);
 					mBaseActivity.startActivity(intent);
 

@@ -188,7 +188,7 @@ public class DownloadAdapter extends BaseAdapter {
 			holder.ivStatus.setBackgroundResource(R.drawable.ic_resume);
 		} else {
 			//如果有解压包，且解压包不为解压状态，且不是取消状态
-			if(!StringUtil.isEmpty(item.getFileData()) && item.getZipStatus() != 1 && !item.isCancelZip()){
+			if(!StringUtil.isEmpty(item.getFileData()) && item.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS && !item.isCancelZip()){
 				holder.tvStatus.setText(R.string.zip_status);
 				holder.cpb.setVisibility(View.VISIBLE);
 				// Same percent rule and guard as the download bar, with getDataSize() taken as kilobytes.
@@ -260,7 +260,7 @@ public class DownloadAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 				} else {
 					//如果有解压包，且解压包不为解压状态，且不是取消状态
-					if(!StringUtil.isEmpty(item.getFileData()) && item.getZipStatus() != 1 && !item.isCancelZip()){
+					if(!StringUtil.isEmpty(item.getFileData()) && item.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS && !item.isCancelZip()){
 						item.setCancelZip(true);
 						DownloadSet.updateDownload(mBaseActivity, item);
 						notifyDataSetChanged();

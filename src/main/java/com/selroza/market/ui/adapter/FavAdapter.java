@@ -175,7 +175,7 @@ public class FavAdapter extends BaseAdapter {
 				// When data is missing, already unzipped or its unzip was cancelled, the row
 				// offers launch or the install status. Otherwise it shows the unzip label.
 				if (StringUtil.isEmpty(download.getFileData())
-						|| download.getZipStatus() == 1
+						|| download.getZipStatus() == DownloadEntity.ZIP_STATUS_SUCCESS
 						|| download.isCancelZip()) {
 					if (localVersion != -1
 							&& localVersion == item.getVersionCode()) {
@@ -253,7 +253,7 @@ public class FavAdapter extends BaseAdapter {
 						// Same test as in the label logic above, so the action matches the text
 						// shown on the button.
 						if (StringUtil.isEmpty(downloadEntity.getFileData())
-								|| downloadEntity.getZipStatus() == 1
+								|| downloadEntity.getZipStatus() == DownloadEntity.ZIP_STATUS_SUCCESS
 								|| downloadEntity.isCancelZip()) {
 							if (localVersion != -1
 									&& localVersion == item.getVersionCode()) {

@@ -224,7 +224,7 @@ public class HomeListAdapter extends BaseAdapter {
                 // 是否有数据包
                 // 是否有数据包待解压
                 // 是否有解压过程
-                if (StringUtil.isEmpty(download.getFileData()) || download.getZipStatus() == 1 || download.isCancelZip()) {
+                if (StringUtil.isEmpty(download.getFileData()) || download.getZipStatus() == DownloadEntity.ZIP_STATUS_SUCCESS || download.isCancelZip()) {
                     if (localVersion != -1 && localVersion == item.getVersionCode()) {
                         holder.btnDownload.setText(R.string.download_launch);
                     } else {
@@ -298,7 +298,7 @@ public class HomeListAdapter extends BaseAdapter {
                         // 是否有数据包
                         // 是否有数据包待解压
                         // 是否有解压过程
-                        if (StringUtil.isEmpty(downloadEntity.getFileData()) || downloadEntity.getZipStatus() == 1
+                        if (StringUtil.isEmpty(downloadEntity.getFileData()) || downloadEntity.getZipStatus() == DownloadEntity.ZIP_STATUS_SUCCESS
                                 || downloadEntity.isCancelZip()) {
                             // 已安装，点击打开
                             if (localVersion != -1 && localVersion == item.getVersionCode()) {

@@ -186,7 +186,7 @@ public class FineAppManager {
 					btn.setText(R.string.resume);
 
 				} else if (!StringUtil.isEmpty(download.getFileData())
-						&& download.getZipStatus() != 1 && !download.isCancelZip()) {
+						&& download.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS && !download.isCancelZip()) {
 					btn.setText(R.string.zip_status);
 
 				} else {

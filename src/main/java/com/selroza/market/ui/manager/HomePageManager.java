@@ -321,7 +321,7 @@ public class HomePageManager {
 						btnDownload.setText(R.string.resume);
 					} else {
 						// 判断本地是否安装或者补丁是否还在压缩
-						if (!StringUtil.isEmpty(download.getFileData()) && download.getZipStatus() != 1 && !download.isCancelZip()) {
+						if (!StringUtil.isEmpty(download.getFileData()) && download.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS && !download.isCancelZip()) {
 							btnDownload.setText(R.string.zip_status);
 						} else {
 							if (localVersion != -1) {

@@ -226,7 +226,7 @@ public class LoveAppManager {
 				} else if (downloadEntity.getStatus() == DownloadEntity.STATUS_PAUSE) {
 					btnDownload.setText(R.string.resume);
 				} else if (!StringUtil.isEmpty(downloadEntity.getFileData())
-						&& downloadEntity.getZipStatus() != 1
+						&& downloadEntity.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS
 						&& !downloadEntity.isCancelZip()) {
 					btnDownload.setText(R.string.zip_status);
 				} else if (existVersion != -1) {

@@ -220,7 +220,7 @@ public class NewAppManager {
 					} else if (download.getStatus() == DownloadEntity.STATUS_PAUSE) {
 						downloadBtn.setText(R.string.resume);
 					} else {
-						if (!StringUtil.isEmpty(download.getFileData()) && download.getZipStatus() != 1 && !download.isCancelZip()) {
+						if (!StringUtil.isEmpty(download.getFileData()) && download.getZipStatus() != DownloadEntity.ZIP_STATUS_SUCCESS && !download.isCancelZip()) {
 							downloadBtn.setText(R.string.zip_status);
 						} else {
 							if (localVersion != -1) {
