@@ -56,9 +56,9 @@ public class AppTypesManager {
 
 		ImageView iv = new ImageView(activity);
 		int height = activity.getResources().getDimensionPixelSize(R.dimen.size4);
-		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1, height);
+		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height);
 		iv.setLayoutParams(lp);
-		// This is a spacer header of size4 height. The -1 width means MATCH_PARENT.
+		// This is a spacer header of size4 height.
 		mListView.addHeaderView(iv);
 
 		mAppTypeAdapter = new AppTypeAdapter(mHomeActivity);

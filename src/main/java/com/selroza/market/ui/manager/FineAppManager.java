@@ -69,7 +69,7 @@ public class FineAppManager {
 
 		ImageView iv = new ImageView(activity);
 		int height = activity.getResources().getDimensionPixelSize(R.dimen.size4);
-		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1, height);
+		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height);
 		iv.setLayoutParams(lp);
 		mListView.addHeaderView(iv);
 
