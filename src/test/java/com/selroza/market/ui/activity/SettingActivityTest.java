@@ -40,6 +40,7 @@ import com.selroza.market.util.network.downloads.FileDownloadManager;
 import com.selroza.market.util.network.downloads.image.ImageManager;
 import com.selroza.market.util.network.downloads.image.ImageTask;
 import com.selroza.market.util.thread.BRNetworkTask;
+import com.selroza.market.util.thread.DownloadPipelineTest;
 import com.selroza.market.util.ui.widget.PullToRefreshListView;
 
 import org.junit.Test;
@@ -175,7 +176,7 @@ public class SettingActivityTest extends AppTest {
 		click(settings, R.id.cb_auto_install);
 		ListView list = cpList();
 		DownloadEntity racer = download(list, 107);
-		waitFor("Pixel Racer downloaded", () -> racer.getStatus() == 2);
+		waitFor("Pixel Racer downloaded", () -> racer.getStatus() == 2 && DownloadPipelineTest.workersIdle());
 
 		click(settings, R.id.cb_auto_install);
 		DownloadEntity runner = download(list, 101);
