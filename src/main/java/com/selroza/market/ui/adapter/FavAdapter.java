@@ -41,13 +41,13 @@ import java.util.List;
 public class FavAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
-	private BaseActivity mHomeActivity;
+	private BaseActivity mBaseActivity;
 	private List<AppEntity> mApps = new ArrayList<AppEntity>();
 	private CheckListener mCheckListener;
 
-	public FavAdapter(BaseActivity homeActivity) {
-		mHomeActivity = homeActivity;
-		mInflater = (LayoutInflater) homeActivity
+	public FavAdapter(BaseActivity baseActivity) {
+		mBaseActivity = baseActivity;
+		mInflater = (LayoutInflater) baseActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -123,14 +123,14 @@ public class FavAdapter extends BaseAdapter {
 			}
 		});
 
-		int resId = AiquUtil.getStyle(mHomeActivity, item.getStyle());
+		int resId = AiquUtil.getStyle(mBaseActivity, item.getStyle());
 		if (resId != 0) {
 			holder.ivTag.setImageResource(resId);
 		} else {
 			holder.ivTag.setImageBitmap(null);
 		}
 
-		mHomeActivity.addBroadcastView(holder.div);
+		mBaseActivity.addBroadcastView(holder.div);
 		holder.div.requestImage(item.getIcon());
 
 		holder.tvTitle.setText(item.getTitle() + item.getVersion());
@@ -139,17 +139,17 @@ public class FavAdapter extends BaseAdapter {
 		holder.llFav.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(mHomeActivity,
+				Intent intent = new Intent(mBaseActivity,
 						AppDetailActivity.class);
 				intent.putExtra("extra_app", item);
-				mHomeActivity.startActivity(intent);
+				mBaseActivity.startActivity(intent);
 			}
 		});
 
 		holder.btnDownload.setTag(item);
 		DownloadEntity download = GlobalManager.getDownloadByAppid(
-				mHomeActivity, item.getAppId());
-		int localVersion = SystemInfoUtil.checkApkExist(mHomeActivity,
+				mBaseActivity, item.getAppId());
+		int localVersion = SystemInfoUtil.checkApkExist(mBaseActivity,
 				item.getPackageName());
 		if (download == null) {
 			// A local version of -1 is treated as not installed.
@@ -197,20 +197,20 @@ public class FavAdapter extends BaseAdapter {
 				// Download state and installed version are read again at click time, because they
 				// may have changed since this row was bound.
 				final DownloadEntity downloadEntity = GlobalManager
-						.getDownloadByAppid(mHomeActivity, item.getAppId());
-				int localVersion = SystemInfoUtil.checkApkExist(mHomeActivity,
+						.getDownloadByAppid(mBaseActivity, item.getAppId());
+				int localVersion = SystemInfoUtil.checkApkExist(mBaseActivity,
 						item.getPackageName());
 				if (downloadEntity == null) {
 					if (localVersion != -1
 							&& localVersion == item.getVersionCode()) {
-						PackageManager packageManager = mHomeActivity
+						PackageManager packageManager = mBaseActivity
 								.getPackageManager();
 						Intent intent = new Intent();
 						intent = packageManager
 								.getLaunchIntentForPackage(item.getPackageName());
 						// Packages without a launcher activity have no launch intent
 						if (intent != null) {
-							mHomeActivity.startActivity(intent);
+							mBaseActivity.startActivity(intent);
 						}
 					} else {
 						// If the app needs a newer SDK than this device, a confirmation is shown
@@ -221,11 +221,11 @@ public class FavAdapter extends BaseAdapter {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									AppDetailActivity.addDownload(
-											mHomeActivity, item);
+											mBaseActivity, item);
 								}
 							};
 							AlertDialog.Builder builder = new AlertDialog.Builder(
-									mHomeActivity);
+									mBaseActivity);
 							builder.setTitle(R.string.prompt);
 							builder.setMessage(R.string.download_sdk_version_prompt);
 							builder.setNegativeButton(R.string.cancel, null);
@@ -233,7 +233,7 @@ public class FavAdapter extends BaseAdapter {
 									diClick);
 							builder.create().show();
 						} else {
-							AppDetailActivity.addDownload(mHomeActivity, item);
+							AppDetailActivity.addDownload(mBaseActivity, item);
 						}
 					}
 				} else {
@@ -241,13 +241,13 @@ public class FavAdapter extends BaseAdapter {
 					// rows show resume, so a click stores 0 and requests the file again.
 					if (downloadEntity.getStatus() == DownloadEntity.STATUS_DOWNLOADING) {
 						downloadEntity.setStatus(DownloadEntity.STATUS_PAUSE);
-						DownloadSet.updateDownload(mHomeActivity,
+						DownloadSet.updateDownload(mBaseActivity,
 								downloadEntity);
 					} else if (downloadEntity.getStatus() == DownloadEntity.STATUS_PAUSE) {
 						downloadEntity.setStatus(DownloadEntity.STATUS_DOWNLOADING);
-						BRDownloadManager.requestDownloadFile(mHomeActivity,
+						BRDownloadManager.requestDownloadFile(mBaseActivity,
 								downloadEntity);
-						DownloadSet.updateDownload(mHomeActivity,
+						DownloadSet.updateDownload(mBaseActivity,
 								downloadEntity);
 					} else {
 						// Same test as in the label logic above, so the action matches the text
@@ -257,7 +257,7 @@ public class FavAdapter extends BaseAdapter {
 								|| downloadEntity.isCancelZip()) {
 							if (localVersion != -1
 									&& localVersion == item.getVersionCode()) {
-								PackageManager packageManager = mHomeActivity
+								PackageManager packageManager = mBaseActivity
 										.getPackageManager();
 								Intent intent = new Intent();
 								intent = packageManager
@@ -265,18 +265,18 @@ public class FavAdapter extends BaseAdapter {
 												.getPackageName());
 								// Packages without a launcher activity have no launch intent
 								if (intent != null) {
-									mHomeActivity.startActivity(intent);
+									mBaseActivity.startActivity(intent);
 								}
 							} else {
 								// File names come from the hash code of the link, so the same link
 								// always maps to the same local path.
 								String apkPath = AppInfoUtil
-										.getAppFilePath(mHomeActivity)
+										.getAppFilePath(mBaseActivity)
 										+ "/27az/apps/"
 										+ downloadEntity.getFileLink()
 												.hashCode() + ".apk";
 								String datPath = AppInfoUtil
-										.getAppFilePath(mHomeActivity)
+										.getAppFilePath(mBaseActivity)
 										+ "/27az/datas/"
 										+ downloadEntity.getFileData()
 												.hashCode();
@@ -295,8 +295,8 @@ public class FavAdapter extends BaseAdapter {
 									downloadEntity.setZipStatus(0);
 									downloadEntity.setStatus(DownloadEntity.STATUS_DOWNLOADING);
 									BRDownloadManager.requestDownloadFile(
-											mHomeActivity, downloadEntity);
-									DownloadSet.updateDownload(mHomeActivity,
+											mBaseActivity, downloadEntity);
+									DownloadSet.updateDownload(mBaseActivity,
 											downloadEntity);
 									notifyDataSetChanged();
 								} else {
@@ -307,21 +307,21 @@ public class FavAdapter extends BaseAdapter {
 										downloadEntity.setCancelZip(false);
 										downloadEntity.setZipSize(0);
 										downloadEntity.setZipStatus(0);
-										UnzipManager.requestZipFile(mHomeActivity, downloadEntity);
+										UnzipManager.requestZipFile(mBaseActivity, downloadEntity);
 										DownloadSet.updateDownload(
-												mHomeActivity, downloadEntity);
+												mBaseActivity, downloadEntity);
 										notifyDataSetChanged();
 									} else {
 										// With no data file, a complete download goes straight to
 										// install.
-										MessageService.install(mHomeActivity,
+										MessageService.install(mBaseActivity,
 												downloadEntity);
 										if (ShareManager
-												.getJingMoInstall(mHomeActivity)) {
+												.getJingMoInstall(mBaseActivity)) {
 											Intent intent = new Intent(
-													mHomeActivity,
+													mBaseActivity,
 													DownloadActivity.class);
-											mHomeActivity
+											mBaseActivity
 													.startActivity(intent);
 										}
 									}
@@ -339,13 +339,13 @@ public class FavAdapter extends BaseAdapter {
 		if (!StringUtil.isEmpty(item.getStyle())) {
 			// The bar is escaped because split takes a regular expression.
 			String[] strs = item.getStyle().split("\\|");
-			int size = mHomeActivity.getResources().getDimensionPixelSize(
+			int size = mBaseActivity.getResources().getDimensionPixelSize(
 					R.dimen.size3);
 			// At most three tags are shown. For example, "a|b|c|d" shows only a, b and c.
 			for (int i = 0; i < (strs.length > 3 ? 3 : strs.length); i++) {
-				TextView tv = new TextView(mHomeActivity);
+				TextView tv = new TextView(mBaseActivity);
 				tv.setBackgroundResource(R.drawable.bg_style);
-				tv.setTextColor(mHomeActivity.getResources().getColor(
+				tv.setTextColor(mBaseActivity.getResources().getColor(
 						R.color.white));
 				tv.setTextSize(12);
 				tv.setGravity(Gravity.CENTER);
@@ -363,7 +363,7 @@ public class FavAdapter extends BaseAdapter {
 	}
 
 	private String getStatus(int status, int resId) {
-		String[] strs = mHomeActivity.getResources().getStringArray(resId);
+		String[] strs = mBaseActivity.getResources().getStringArray(resId);
 		// The install status is used as an index, so it must lie within the length of the string
 		// array or this throws.
 		return strs[status];
