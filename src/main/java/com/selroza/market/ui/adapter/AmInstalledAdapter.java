@@ -154,8 +154,7 @@ public class AmInstalledAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				PackageManager packageManager = mContext.getPackageManager();
-				Intent intent = new Intent();
-				intent = packageManager.getLaunchIntentForPackage(item.getPackageName());
+				Intent intent = packageManager.getLaunchIntentForPackage(item.getPackageName());
 				// Packages without a launcher activity have no launch intent
 				if (intent != null) {
 					mContext.startActivity(intent);

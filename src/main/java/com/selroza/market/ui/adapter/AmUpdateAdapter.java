@@ -312,8 +312,7 @@ public class AmUpdateAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				PackageManager packageManager = mBaseActivity.getPackageManager();
-				Intent intent = new Intent();
-				intent = packageManager.getLaunchIntentForPackage(item.getPackageName());
+				Intent intent = packageManager.getLaunchIntentForPackage(item.getPackageName());
 				// Packages without a launcher activity have no launch intent
 				if (intent != null) {
 					mBaseActivity.startActivity(intent);

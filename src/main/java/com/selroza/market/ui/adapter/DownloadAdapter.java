@@ -272,8 +272,7 @@ public class DownloadAdapter extends BaseAdapter {
 							&& versionCode == item.getVersionCode()) {
 						PackageManager packageManager = mBaseActivity
 								.getPackageManager();
-						Intent intent = new Intent();
-						intent = packageManager
+						Intent intent = packageManager
 								.getLaunchIntentForPackage(item.getPackageName());
 						// Packages without a launcher activity have no launch intent
 						if (intent != null) {

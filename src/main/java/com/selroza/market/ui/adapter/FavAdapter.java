@@ -205,8 +205,7 @@ public class FavAdapter extends BaseAdapter {
 							&& localVersion == item.getVersionCode()) {
 						PackageManager packageManager = mBaseActivity
 								.getPackageManager();
-						Intent intent = new Intent();
-						intent = packageManager
+						Intent intent = packageManager
 								.getLaunchIntentForPackage(item.getPackageName());
 						// Packages without a launcher activity have no launch intent
 						if (intent != null) {
@@ -259,8 +258,7 @@ public class FavAdapter extends BaseAdapter {
 									&& localVersion == item.getVersionCode()) {
 								PackageManager packageManager = mBaseActivity
 										.getPackageManager();
-								Intent intent = new Intent();
-								intent = packageManager
+								Intent intent = packageManager
 										.getLaunchIntentForPackage(item
 												.getPackageName());
 								// Packages without a launcher activity have no launch intent

@@ -249,8 +249,7 @@ public class HomeListAdapter extends BaseAdapter {
                     // 已安装，点击打开
                     if (localVersion != -1 && localVersion == item.getVersionCode()) {
                         PackageManager pm = mHomeActivity.getPackageManager();
-                        Intent intent = new Intent();
-                        intent = pm.getLaunchIntentForPackage(item.getPackageName());
+                        Intent intent = pm.getLaunchIntentForPackage(item.getPackageName());
                         // Packages without a launcher activity have no launch intent
                         if (intent != null) {
                             mHomeActivity.startActivity(intent);
@@ -303,8 +302,7 @@ public class HomeListAdapter extends BaseAdapter {
                             // 已安装，点击打开
                             if (localVersion != -1 && localVersion == item.getVersionCode()) {
                                 PackageManager pm = mHomeActivity.getPackageManager();
-                                Intent intent = new Intent();
-                                intent = pm.getLaunchIntentForPackage(item.getPackageName());
+                                Intent intent = pm.getLaunchIntentForPackage(item.getPackageName());
                                 // Packages without a launcher activity have no launch intent
                                 if (intent != null) {
                                     mHomeActivity.startActivity(intent);
